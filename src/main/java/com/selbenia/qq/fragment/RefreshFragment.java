@@ -1,0 +1,9 @@
+package com.selbenia.qq.fragment;
+
+public interface RefreshFragment {
+
+    void scrollTop();
+
+    void refresh();
+
+}
