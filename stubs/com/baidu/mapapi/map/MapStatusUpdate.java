@@ -1,0 +1,7 @@
+// Stands in for the Baidu map SDK's MapStatusUpdate.
+package com.baidu.mapapi.map;
+
+public final class MapStatusUpdate {
+    MapStatusUpdate() {
+    }
+}

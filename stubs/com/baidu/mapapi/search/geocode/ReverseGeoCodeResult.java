@@ -1,0 +1,16 @@
+// Stands in for the Baidu search SDK's ReverseGeoCodeResult.
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class ReverseGeoCodeResult extends SearchResult {
+    public static class AddressComponent {
+        public String city;
+    }
+
+    AddressComponent addressDetail;
+
+    public AddressComponent getAddressDetail() {
+        return addressDetail;
+    }
+}

@@ -1,0 +1,14 @@
+// Stands in for the WeChat SDK's WXMediaMessage.
+package com.tencent.mm.sdk.modelmsg;
+
+public final class WXMediaMessage {
+    public interface IMediaObject {
+    }
+
+    public IMediaObject mediaObject;
+    public String description;
+
+    public WXMediaMessage(IMediaObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+}
