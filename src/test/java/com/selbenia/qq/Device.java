@@ -1,0 +1,160 @@
+package com.selbenia.qq;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selbenia.qq.activity.LoginActivity;
+import com.selbenia.qq.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import phone.ContactsProvider;
+import phone.MediaProvider;
+import server.Server;
+
+/** The app run as a user runs it: the server stand-in on this machine, the phone's providers, and the screens. */
+public final class Device {
+    private static final StringBuffer serverOutput = new StringBuffer();
+    public static Server server;
+
+    /** Starts a fresh server stand-in, points the app's settings at it, and registers the phone's providers. */
+    public static void start() throws IOException {
+        if (!(System.out instanceof Tee)) {
+            System.setOut(new Tee(System.out));
+        }
+        server = Server.start(0, 0);
+        App.HOST = App.IMAGE_HOST = "http://127.0.0.1:" + server.httpPort();
+        App.FILE_HOST = "127.0.0.1";
+        App.File_PORT = server.filePort();
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    public static void stop() {
+        server.stop();
+    }
+
+    public static void addContact(String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+    }
+
+    /** Runs the main looper until the condition holds, while the network and worker threads go on. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The captcha that the server's SMS stand-in printed for this phone. */
+    public static String captcha(String phone) {
+        Pattern pattern = Pattern.compile("captcha " + phone + " (\\d+)");
+        waitFor(() -> pattern.matcher(serverOutput).find());
+        Matcher matcher = pattern.matcher(serverOutput);
+        String captcha = null;
+        while (matcher.find()) {
+            captcha = matcher.group(1);
+        }
+        return captcha;
+    }
+
+    /** Opens the screen that the app started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> expected) {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertTrue(intent[0].toString(), intent[0].getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, intent[0]).setup().get();
+    }
+
+    /** Signs in through the login screen with the captcha the server sent, and runs the first set-up. */
+    public static MainActivity signIn(String phone) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.phone)).setText(phone);
+        login.findViewById(R.id.sendCaptcha).performClick();
+        ((TextView) login.findViewById(R.id.captcha)).setText(captcha(phone));
+        login.findViewById(R.id.validateCaptcha).performClick();
+        next(com.selbenia.qq.activity.InitializationActivity.class);
+        return next(MainActivity.class);
+    }
+
+    /** The texts that a screen shows, one a line. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    public static void screenshot(Activity activity, String file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Keeps what is printed, so that the captchas the server prints can be read. */
+    private static final class Tee extends PrintStream {
+        Tee(PrintStream out) {
+            super(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    out.write(b);
+                    serverOutput.append((char) b);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    out.write(b, off, len);
+                    serverOutput.append(new String(b, off, len));
+                }
+            }, true);
+        }
+    }
+}
