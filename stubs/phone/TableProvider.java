@@ -52,12 +52,19 @@ public abstract class TableProvider extends ContentProvider {
         return 0;
     }
 
+    // The row that a uri names by its trailing id (ids are 1-based), or -1 for the whole table.
+    private static int row(Uri uri) {
+        String last = uri.getLastPathSegment();
+        return last != null && last.matches("\\d+") ? Integer.parseInt(last) - 1 : -1;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<ContentValues> found = new ArrayList<>();
-        for (ContentValues row : rows) {
-            if (matches(row, selection, selectionArgs)) {
-                found.add(row);
+        int id = row(uri);
+        for (int i = 0; i < rows.size(); i++) {
+            if ((id < 0 || id == i) && matches(rows.get(i), selection, selectionArgs)) {
+                found.add(rows.get(i));
             }
         }
         if (sortOrder != null) {

@@ -19,6 +19,7 @@ import com.selbenia.qq.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,6 +36,8 @@ import server.Server;
 /** The app run as a user runs it: the server stand-in on this machine, the phone's providers, and the screens. */
 public final class Device {
     private static final StringBuffer serverOutput = new StringBuffer();
+    // Captchas are read from here on: the ones printed before were read or belong to an earlier server.
+    private static int unread;
     public static Server server;
 
     /** Starts a fresh server stand-in, points the app's settings at it, and registers the phone's providers. */
@@ -43,6 +46,7 @@ public final class Device {
             System.setOut(new Tee(System.out));
         }
         server = Server.start(0, 0);
+        unread = serverOutput.length();
         App.HOST = App.IMAGE_HOST = "http://127.0.0.1:" + server.httpPort();
         App.FILE_HOST = "127.0.0.1";
         App.File_PORT = server.filePort();
@@ -76,16 +80,12 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The captcha that the server's SMS stand-in printed for this phone. */
+    /** The next captcha that the server's SMS stand-in printed for this phone. */
     public static String captcha(String phone) {
-        Pattern pattern = Pattern.compile("captcha " + phone + " (\\d+)");
-        waitFor(() -> pattern.matcher(serverOutput).find());
-        Matcher matcher = pattern.matcher(serverOutput);
-        String captcha = null;
-        while (matcher.find()) {
-            captcha = matcher.group(1);
-        }
-        return captcha;
+        Matcher matcher = Pattern.compile("captcha " + phone + " (\\d+)").matcher(serverOutput);
+        waitFor(() -> matcher.find(unread));
+        unread = matcher.end();
+        return matcher.group(1);
     }
 
     /** Opens the screen that the app started last, as the system would. */
@@ -103,6 +103,7 @@ public final class Device {
         ((TextView) login.findViewById(R.id.phone)).setText(phone);
         login.findViewById(R.id.sendCaptcha).performClick();
         ((TextView) login.findViewById(R.id.captcha)).setText(captcha(phone));
+        waitFor(() -> ReflectionHelpers.getField(login, "salt") != null);
         login.findViewById(R.id.validateCaptcha).performClick();
         next(com.selbenia.qq.activity.InitializationActivity.class);
         return next(MainActivity.class);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -78,6 +79,7 @@ public class SignInTest {
         phone.setText("13800000001");
         login.findViewById(R.id.sendCaptcha).performClick();
         String sent = Device.captcha("13800000001");
+        Device.waitFor(() -> ReflectionHelpers.getField(login, "salt") != null);
         captcha.setText(" ");
         login.findViewById(R.id.validateCaptcha).performClick();
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());

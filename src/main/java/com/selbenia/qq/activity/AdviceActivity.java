@@ -56,9 +56,8 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
                 finish();
                 break;
             case R.id.confirm:
-                // An empty text stops the submit; the check is on the untrimmed text, so input
-                // that is only spaces passes.
-                if (advice.getText().toString().equals("")) {
+                // An empty text stops the submit; the text is trimmed as it is when sent.
+                if (advice.getText().toString().trim().equals("")) {
                     Toast.makeText(context, "请填写问题和意见", Toast.LENGTH_SHORT).show();
                     break;
                 }

@@ -70,19 +70,17 @@ public class AlbumActivity extends AppCompatActivity {
         int indexIndex = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
         int dateIndex = mCursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
 
-        // The keys are ordered by descending hash code, not by date, and two different dates with
-        // equal hashes would be treated as one key and merged into one group. The subtraction can
-        // overflow and flip the order for hashes far apart.
+        // The keys are "yyyy-MM-dd" dates, so comparing the text orders the days newest first.
         Map<String, Volume> cameraMap = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
-                return rhs.hashCode() - lhs.hashCode();
+                return rhs.compareTo(lhs);
             }
         });
         Map<String, Volume> otherMap = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
-                return rhs.hashCode() - lhs.hashCode();
+                return rhs.compareTo(lhs);
             }
         });
         Intent intent = getIntent();
@@ -145,6 +143,7 @@ public class AlbumActivity extends AppCompatActivity {
                 // In avatar mode, select returns false, so the tapped photo is never marked as
                 // selected even though it is added to pathSet.
                 if (type.equals("avatar")){
+                    pathSet.clear();
                     pathSet.add(path);
                     List<PhotoModel> photoModelList = setPhotoData();
                     Intent intent = new Intent(context, ClipAvatarActivity.class);

@@ -140,7 +140,7 @@ public class ClipAvatarActivity extends BaseActivity {
                         // The bitmap is recycled after encoding, so only the base64 string is used
                         // from here on.
                         cutPhoto.recycle();
-                        new SaveCutPhotoForAvatar(base64).start();
+                        new SaveCutPhotoForAvatar(base64).run();
                     } else {
                         if (cutPhoto.getWidth() > 720) {
                             cutPhoto = Bitmap.createScaledBitmap(cutPhoto, 720, 720, false);
@@ -218,8 +218,8 @@ public class ClipAvatarActivity extends BaseActivity {
     }
 
     /**
-     * Only starts the request; the HTTP call itself is asynchronous, and its callbacks touch
-     * views.
+     * Run on the UI thread: it only starts the request; the HTTP call itself is asynchronous, and
+     * its callbacks and the offline toast touch views.
      */
     private class SaveCutPhotoForAvatar extends Thread{
 

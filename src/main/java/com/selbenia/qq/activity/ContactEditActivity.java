@@ -67,7 +67,7 @@ public class ContactEditActivity extends BaseActivity {
 				setResult(UPDATE_CONTACT);
 				finish();
 			} else if (getIntent().getFlags() == SAVE_CONTACT) {
-				httpRequest.post(App.HOST + "/user/addContact", ImmutableMap.of("phone", phone.getText().toString().trim()), new ObjectListener<Void>() {
+				httpRequest.post(App.HOST + "/user/addContact", ImmutableMap.of("phone", phone.getText().toString().replaceAll("\\s*", "")), new ObjectListener<Void>() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
@@ -84,7 +84,7 @@ public class ContactEditActivity extends BaseActivity {
 							character = "#";
 						}
 
-						userService.save(phone.getText().toString().trim(), name.getText().toString().trim(), character, 0, 0);
+						userService.save(phone.getText().toString().replaceAll("\\s*", ""), name.getText().toString().trim(), character, 0, 0);
 						setResult(SAVE_CONTACT);
 						finish();
 					}

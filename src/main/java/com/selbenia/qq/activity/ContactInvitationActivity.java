@@ -167,9 +167,7 @@ public class ContactInvitationActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// resultCode is compared with the request code value 1, so the toast appears only when the
-		// SMS app returns that result code.
-		if(resultCode==SEND_SMS_COMPLETED){
+		if(requestCode==SEND_SMS_COMPLETED){
 			Toast.makeText(context,"短信回调",Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -226,17 +226,19 @@ public class GroupUserEditActivity extends BaseActivity {
     }
 
     /**
-     * Only the users ticked on this screen are sent and added locally; on failure the screen stays
-     * open so the user can retry.
+     * The server gets the whole new membership, the existing members and the ticked users; only
+     * the ticked users are added locally. On failure the screen stays open so the user can retry.
      */
     Runnable updateMembers = new Runnable() {
 
         @Override
         public void run() {
-            String[] members = new String[checkedUserList.size()];
+            List<User> memberList = new ArrayList<>(existedUserList);
+            memberList.addAll(checkedUserList);
+            String[] members = new String[memberList.size()];
 
-            for(int i=0;i<checkedUserList.size();i++) {
-                members[i] = checkedUserList.get(i).getId();
+            for(int i=0;i<memberList.size();i++) {
+                members[i] = memberList.get(i).getId();
             }
 
             httpRequest.post(App.HOST + "/group/updateMembers", ImmutableMap.of("gid", gid,

@@ -79,7 +79,7 @@ public class InvitationActivity extends BaseActivity {
 					req.transaction = String.valueOf(System.currentTimeMillis());
 					req.message = wxMediaMessage;
 					// WXSceneSession sends to a single chat. The group button below differs in
-					// using WXSceneTimeline and in its description text.
+					// using WXSceneTimeline.
 					req.scene = SendMessageToWX.Req.WXSceneSession;
 					iwxapi.sendReq(req);
 				}
@@ -97,7 +97,7 @@ public class InvitationActivity extends BaseActivity {
 
 					WXMediaMessage wxMediaMessage = new WXMediaMessage(wxTextObject);
 					wxMediaMessage.mediaObject = wxTextObject;
-					wxMediaMessage.description = "我在使用“酷圈”，一起分享新鲜事吧。 //http://share.example/";
+					wxMediaMessage.description = "我在使用“酷圈”，一起分享新鲜事吧。 http://share.example/";
 
 					SendMessageToWX.Req req = new SendMessageToWX.Req();
 					req.transaction = String.valueOf(System.currentTimeMillis());

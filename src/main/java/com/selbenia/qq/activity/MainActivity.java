@@ -30,6 +30,7 @@ import com.selbenia.qq.service.ServiceFactory;
 import com.selbenia.qq.service.UserService;
 import com.selbenia.qq.utils.FileUtiles;
 import com.selbenia.qq.utils.HttpRequest;
+import com.selbenia.qq.utils.ImageUtils;
 import com.selbenia.qq.utils.ObjectListener;
 
 import java.io.File;
@@ -111,6 +112,7 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
                                         File file = new File(FileUtiles.AVAPATH + upload);
                                         if (file.exists()) {
                                             file.delete();
+                                            ImageUtils.avatarCache.remove(upload);
                                         } else {
                                             ServiceFactory.create(UserService.class).updateState(upload, 2);
                                         }

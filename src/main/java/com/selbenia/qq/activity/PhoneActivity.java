@@ -114,6 +114,7 @@ public class PhoneActivity extends Activity {
         price = (TextView) findViewById(R.id.price);
         ticket = (ListView) findViewById(R.id.ticket);
         rule = (ImageView) findViewById(R.id.rule);
+        price.setText(goods.getPrice() + "金币/次");
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,9 +219,8 @@ public class PhoneActivity extends Activity {
     private void getPhoneList(String gid, String tid) {
         Map<String, String> request = new HashMap<>();
         request.put("gid", gid);
-        // Without tid the server is asked for the first page. Pages are appended to phoneList and
-        // never cleared, so a reload without tid adds the first page on top of the rows already
-        // shown.
+        // Without tid the server is asked for the first page. Pages are appended to phoneList, so
+        // a reload without tid clears it first.
         if (tid != null)
             request.put("tid", tid);
         httpRequest.post(App.HOST + "/ticket/list", request, new ObjectListener<List<Ticket>>() {
@@ -271,6 +271,7 @@ public class PhoneActivity extends Activity {
                 progressDialog.dismiss();
                 if (status == DRAW_STATUS_1) {
                     minusCoin();
+                    phoneList.clear();
                     getPhoneList(goods.getGid(), null);
                     Toast.makeText(context, "恭喜您抽中iPhone6大奖，工作人员会在3个工作日内与您联系，请您保持手机畅通", Toast.LENGTH_SHORT).show();
                 } else if (status == DRAW_STATUS_2) {

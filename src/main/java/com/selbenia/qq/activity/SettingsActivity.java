@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -60,6 +61,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         inviteDivide = findViewById(R.id.invite_divide);
         logout = (TextView) findViewById(R.id.logout);
         back = findViewById(R.id.back);
+        passWordSwitch = (Switch) findViewById(R.id.password_switch);
+        setSwitch();
 
         babyLayout.setOnClickListener(this);
         adviceLayout.setOnClickListener(this);
@@ -102,6 +105,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.about_us_layout:
                 intent = new Intent(context, AboutUsActivity.class);
                 startActivity(intent);
+                break;
+            case R.id.score_layout:
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
                 break;
             case R.id.logout:
                 Dialog dialog = new AlertDialog.Builder(context)
@@ -155,12 +161,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             setSwitch();
         } else if (resultCode == 16) {
             Toast.makeText(context, "取消密码成功", Toast.LENGTH_LONG).show();
-            setSwitch();
             // A correct check (16) turns protection off by storing "", the value setSwitch reads
             // as off.
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("self_password", "");
             editor.apply();
+            setSwitch();
         } else if (resultCode == 17) {
             setSwitch();
         } else if (requestCode == 1 && resultCode == 1) {
@@ -171,10 +177,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private void setSwitch() {
         // The switch follows only the stored password: an empty value means off.
+        passWordSwitch.setOnCheckedChangeListener(null);
         if (sharedPreferences.getString("self_password", "").equals("")) {
             passWordSwitch.setChecked(false);
         } else {
             passWordSwitch.setChecked(true);
         }
+        passWordSwitch.setOnCheckedChangeListener(this);
     }
 }

@@ -35,7 +35,7 @@ public class ImageUtils {
 	/**
 	 * Holds at most 10 avatar bitmaps, since this LruCache counts entries, not bytes.
 	 */
-	private static LruCache<String, Bitmap> avatarCache = new LruCache<>(10);
+	public static LruCache<String, Bitmap> avatarCache = new LruCache<>(10);
 	private static Bitmap nullMax;
 	private static Bitmap nullMin;
 	private static Bitmap defaultAvatar;

@@ -1,0 +1,199 @@
+package com.selbenia.qq;
+
+import static com.selbenia.qq.SocialSteps.assertShows;
+import static com.selbenia.qq.SocialSteps.call;
+import static com.selbenia.qq.SocialSteps.rows;
+import static com.selbenia.qq.SocialSteps.switchTo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.selbenia.qq.activity.MainActivity;
+import com.selbenia.qq.activity.PostActivity;
+import com.selbenia.qq.fragment.AdviceFragment;
+import com.selbenia.qq.fragment.NoticeFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+    private static final String ME = "13800000001", ZHANG = "13800000002", LUCY = "13800000003";
+    private String hike, camera;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.start();
+        Device.addContact("张三", ZHANG);
+        Device.addContact("Lucy", LUCY);
+    }
+
+    @After
+    public void tearDown() {
+        Device.stop();
+    }
+
+    private static String post(String content) {
+        String pid = (String) ((Map<?, ?>) call(Map.class, "/post/send", "type", "b", "mime", "t", "content", content,
+                "recipients", new String[]{ZHANG, LUCY})).get("pid");
+        call(Void.class, "/post/commit", "pid", pid);
+        return pid;
+    }
+
+    /**
+     * I publish two posts; 张三 comments on one (and as often again as asked), likes the other and names me his inviter;
+     * Lucy replies to 张三, comments on the second post and names me her inviter. Then I sign in again.
+     */
+    private MainActivity notices(int moreComments) {
+        Device.signIn(ME);
+        hike = post("周末去爬山");
+        camera = post("新买的相机");
+        switchTo(ZHANG);
+        call(Void.class, "/post/like", "pid", camera);
+        call(Map.class, "/comment/send", "pid", hike, "content", "我也去");
+        for (int i = 1; i <= moreComments; i++) {
+            call(Map.class, "/comment/send", "pid", hike, "content", "第" + i + "条");
+        }
+        call(Map.class, "/user/updateInviter", "inviter", ME);
+        switchTo(LUCY);
+        call(Map.class, "/comment/send", "pid", hike, "content", "带上我", "recipient", ZHANG);
+        call(Map.class, "/comment/send", "pid", camera, "content", "真好看");
+        call(Map.class, "/user/updateInviter", "inviter", ME);
+        return switchTo(ME);
+    }
+
+    private static <T extends Fragment> T page(MainActivity main, Class<T> type) {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        Device.waitFor(() -> true);
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    private static RecyclerView list(Fragment page) {
+        return SocialSteps.recycler(page.getView());
+    }
+
+    private static String texts(RecyclerView list) {
+        StringBuilder texts = new StringBuilder();
+        for (View row : rows(list)) {
+            texts.append(Device.texts(row).replaceAll("\\d+ (秒|分钟)前\n", "").replace('\u00a0', ' ')).append("|");
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void j27ReadNoticesNewestFirstAndOlderAtTheBottom() {
+        MainActivity main = notices(9);
+        Device.waitFor(() -> ((TextView) ReflectionHelpers.getField(main, "messageTextView")).getVisibility() == View.VISIBLE);
+        assertEquals("15", ((TextView) ReflectionHelpers.getField(main, "messageTextView")).getText().toString());
+
+        RecyclerView list = list(page(main, NoticeFragment.class));
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals(View.GONE, ((TextView) ReflectionHelpers.getField(main, "messageTextView")).getVisibility());
+        assertTrue(texts(list), texts(list).startsWith("Lucy 评论了 我\n真好看\n新买的相机\n|Lucy 回复了 张三\n带上我\n周末去爬山\n|"
+                + "张三 评论了 我\n第9条\n周末去爬山\n|"));
+        list.scrollToPosition(9);
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 13);
+        assertTrue(texts(list), texts(list).endsWith("|张三 评论了 我\n第1条\n周末去爬山\n|张三 评论了 我\n我也去\n周末去爬山\n|"
+                + "张三 点赞了 我\n新买的相机\n|"));
+
+        View like = rows(list).get(12);
+        assertEquals(View.INVISIBLE, like.findViewById(R.id.comment).getVisibility());
+        like.findViewById(R.id.title).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PostActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(camera, open.getStringExtra("pid"));
+        Dialog before = ShadowDialog.getLatestDialog();
+        like.findViewById(R.id.description).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+    }
+
+    @Test
+    public void j28ReplyToACommentFromItsNotice() {
+        MainActivity main = notices(0);
+        RecyclerView list = list(page(main, NoticeFragment.class));
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        rows(list).get(2).findViewById(R.id.description).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView input = dialog.findViewById(R.id.comment_input);
+        assertEquals("回复张三", input.getHint().toString());
+        input.setText("山顶见");
+        dialog.findViewById(R.id.comment_send).performClick();
+        Device.waitFor(() -> !dialog.isShowing());
+        List<?> comments = (List<?>) ((Map<?, ?>) call(Map.class, "/post/get", "pid", hike)).get("comments");
+        Map<?, ?> reply = (Map<?, ?>) comments.get(comments.size() - 1);
+        assertEquals(List.of(ME, ZHANG, "山顶见"), List.of(reply.get("sender"), reply.get("recipient"), reply.get("content")));
+
+        // A reply to a notice whose post is gone fails, and the dialog stays.
+        call(Void.class, "/post/cancel", "pid", camera);
+        rows(list).get(0).findViewById(R.id.comment).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertEquals("回复Lucy", ((TextView) again.findViewById(R.id.comment_input)).getHint().toString());
+        ((TextView) again.findViewById(R.id.comment_input)).setText("谢谢");
+        again.findViewById(R.id.comment_send).performClick();
+        Device.waitFor(() -> "发送失败或内容已删除".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(again.isShowing());
+    }
+
+    @Test
+    public void j29ReadSystemMessages() {
+        MainActivity main = notices(0);
+        RecyclerView list = list(page(main, AdviceFragment.class));
+        main.findViewById(R.id.right_title).performClick();
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(LUCY + " 设置您为邀请人，您获得500金币\n|" + ZHANG + " 设置您为邀请人，您获得500金币\n|", texts(list));
+        assertShows(LUCY + " 设置您为邀请人", Device.texts(list));
+    }
+
+    @Test
+    public void j30ClearAllNoticesOrAllSystemMessages() {
+        MainActivity main = notices(0);
+        RecyclerView notices = list(page(main, NoticeFragment.class));
+        RecyclerView advices = list(page(main, AdviceFragment.class));
+        Device.waitFor(() -> notices.getAdapter().getItemCount() == 4 && advices.getAdapter().getItemCount() == 2);
+
+        main.findViewById(R.id.right_title).performClick();
+        Device.waitFor(() -> true);
+        main.findViewById(R.id.clean).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("确定清空所有的系统消息吗？", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        dialog.findViewById(R.id.cancel).performClick();
+        assertEquals(2, advices.getAdapter().getItemCount());
+        main.findViewById(R.id.clean).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.clean).performClick();
+        Device.waitFor(() -> advices.getAdapter().getItemCount() == 0);
+        assertEquals(4, notices.getAdapter().getItemCount());
+        assertEquals(0, ((List<?>) call(List.class, "/advice/fetchLatest")).size());
+
+        main.findViewById(R.id.left_title).performClick();
+        Device.waitFor(() -> true);
+        main.findViewById(R.id.clean).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("确定清空所有的动态消息吗？", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        dialog.findViewById(R.id.clean).performClick();
+        Device.waitFor(() -> notices.getAdapter().getItemCount() == 0);
+        assertEquals(0, ((List<?>) call(List.class, "/notice/fetchLatest")).size());
+    }
+}
