@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.selbenia.qq.activity.LoginActivity;
 import com.selbenia.qq.activity.MainActivity;
+import com.selbenia.qq.utils.FileUtiles;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,14 +37,16 @@ import server.Server;
 
 /** The app run as a user runs it: the server stand-in on this machine, the phone's providers, and the screens. */
 public final class Device {
-    private static final StringBuffer serverOutput = new StringBuffer();
+    // Kept where the Device class of each Robolectric sandbox of the run finds the same buffer.
+    private static final StringBuffer serverOutput =
+            (StringBuffer) System.getProperties().computeIfAbsent(Device.class.getName(), key -> new StringBuffer());
     // Captchas are read from here on: the ones printed before were read or belong to an earlier server.
     private static int unread;
     public static Server server;
 
     /** Starts a fresh server stand-in, points the app's settings at it, and registers the phone's providers. */
     public static void start() throws IOException {
-        if (!(System.out instanceof Tee)) {
+        if (!System.out.getClass().getName().equals(Tee.class.getName())) {
             System.setOut(new Tee(System.out));
         }
         server = Server.start(0, 0);
@@ -52,6 +56,12 @@ public final class Device {
         App.File_PORT = server.filePort();
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        // The photo folders are set once a run, but each test has a storage folder of its own.
+        String photos = Environment.getExternalStorageDirectory() + "/quanquan/photos/";
+        FileUtiles.DRAFTPATH = photos + "draft/";
+        FileUtiles.MAXPATH = photos + "max/";
+        FileUtiles.MINPATH = photos + "min/";
+        FileUtiles.AVAPATH = photos + "avatar/";
     }
 
     public static void stop() {

@@ -77,7 +77,6 @@ public class SearchActivity extends BaseActivity {
 	
 	/**
 	 * When true, the last row of temp is taken as the "create new" row built by setCreateText.
-	 * Baby mode sets it true from the start.
 	 */
 	private boolean isSearching = false; // 该标志位用于判断当前是否处于搜索状态 true:搜索中 false:没有搜索动作
 
@@ -127,7 +126,6 @@ public class SearchActivity extends BaseActivity {
 			searchLayout.setVisibility(View.GONE);
 			confirm = (TextView) findViewById(R.id.confirm);
 			confirm.setVisibility(View.VISIBLE);
-			isSearching = true;
 			confirm.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -195,9 +193,6 @@ public class SearchActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// In baby mode isSearching is always true, so tapping the last baby row comes
-				// here. Baby mode always shows the "enter new" toast instead of toggling that
-				// baby.
 				if (position == temp.size()-1 && isSearching){
 					if (!TextUtils.isEmpty(searchText.trim()) && !type.equals("baby")) {
 						dao.insertTag(type, searchText.trim());

@@ -31,6 +31,7 @@ import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
+import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.google.common.collect.ImmutableMap;
 import com.selbenia.qq.App;
@@ -155,8 +156,9 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
             }
         }
 
-        // 获取上次选好的好友权限
-        getLastRecipient();
+        // 获取上次选好的好友权限 (a draft keeps its own recipients)
+        if (!getIntent().getBooleanExtra("isFromDraft", false))
+            getLastRecipient();
 
         // 设置点击事件
         photoView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -445,6 +447,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
                 if (showCity) {
                     myplace.setText("显示位置");
                     showCity = false;
+                    placeString = "";
                 } else {
                     String city = App.get().getCity();
                     String province = App.get().getProvince();
@@ -530,20 +533,8 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
                 ll = new LatLng(latitude, longitude);
             }
 
-            MapStatusUpdate u = MapStatusUpdateFactory
-                    .newLatLngZoom(ll, 16.0f);
-            mBaiduMap.animateMapStatus(u);
-            bdA = BitmapDescriptorFactory
-                    .fromResource(R.drawable.location);
-            // Brings up a single draggable marker. Any previous marker is removed first, so the
-            // map never shows two.
-            OverlayOptions ooA = new MarkerOptions().position(ll).icon(bdA)
-                    .zIndex(9).draggable(true);
-            if (mMarker != null) {
-                mMarker.remove();
-            }
-
-            mMarker = (Marker) (mBaiduMap.addOverlay(ooA));
+            // The city of the picked point is shown on the place button and posted (GeoListenter).
+            mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(ll));
         }
 
     }
@@ -587,7 +578,8 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
                 return;
             }
             showCity = true;
-            myplace.setText(result.getAddressDetail().city);
+            placeString = result.getAddressDetail().city;
+            myplace.setText(placeString);
         }
 
     }
@@ -605,6 +597,9 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
             String province = App.get().getProvince();
             if (city != null && province != null) {
                 place = province + city;
+            }
+            if (!placeString.equals("")) {
+                place = placeString;
             }
         }
 
@@ -746,7 +741,8 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
                                         post.setPhotos(photoList);
                                         post.setPlace(place);
                                         // Saves the current checkedSet. In "everyone" mode this
-                                        // set is only filled during sending.
+                                        // set is only filled during sending, so the draft keeps
+                                        // none, which the drafts box sends to everyone.
                                         post.setRecipients(checkedSet);
                                         draftService.save(post);
                                     }

@@ -514,11 +514,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                         options.inSampleSize = (int) scale;
                         Bitmap tempbitmap = BitmapFactory.decodeByteArray(data,
                                 0, data.length, options);
-                        // The rotation follows the "cameraposition" intent extra, not the
-                        // cameraPosition field, so a switch made inside this activity does not
-                        // change it.
-                        int cameraposition = getIntent().getIntExtra(
-                                "cameraposition", 0);
+                        int cameraposition = cameraPosition;
                         if (cameraposition == 0) {
                             tempbitmap = ImageUtils
                                     .rotaingImageView(90, tempbitmap);

@@ -17,15 +17,18 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
+import com.google.common.collect.ImmutableMap;
 import com.selbenia.qq.App;
 import com.selbenia.qq.R;
 import com.selbenia.qq.activity.SendActivity;
 import com.selbenia.qq.model.Photo;
 import com.selbenia.qq.model.PhotoModel;
 import com.selbenia.qq.model.Post;
+import com.selbenia.qq.model.User;
 import com.selbenia.qq.service.DraftService;
 import com.selbenia.qq.service.FileService;
 import com.selbenia.qq.service.ServiceFactory;
+import com.selbenia.qq.service.UserService;
 import com.selbenia.qq.utils.DateUtils;
 import com.selbenia.qq.utils.FileUtiles;
 import com.selbenia.qq.utils.HttpRequest;
@@ -34,8 +37,10 @@ import com.selbenia.qq.utils.ObjectListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Binds saved draft posts to cards with a pager of full-size images, a thumbnail strip when there
@@ -189,8 +194,12 @@ public class DraftListAdapter extends RecyclerView.Adapter {
                 params.put("mime", mime);
                 params.put("content", post.getContent());
                 // Recipients are sent as an array, so a null list throws before the request goes
-                // out.
-                params.put("recipients", post.getRecipients().toArray(new String[post.getRecipients().size()]));
+                // out. A draft saved in "everyone" mode has none: it goes to every known user.
+                Set<String> recipients = new HashSet<>(post.getRecipients());
+                if (recipients.isEmpty())
+                    for (User user : ServiceFactory.create(UserService.class).list())
+                        recipients.add(user.getId());
+                params.put("recipients", recipients.toArray(new String[recipients.size()]));
                 params.put("photos", post.getPhotos());
                 params.put("place", post.getPlace());
                 HttpRequest request = new HttpRequest(context);
@@ -204,6 +213,12 @@ public class DraftListAdapter extends RecyclerView.Adapter {
 
                             @Override
                             public void onResponse(Post response) {
+                                if (mime.equals("t"))
+                                    request.post(App.HOST + "/post/commit", ImmutableMap.of("pid", response.getPid()), new ObjectListener<Void>() {
+                                        @Override
+                                        public void onResponse(Void response) {
+                                        }
+                                    });
                                 FileService fileService = ServiceFactory.create(FileService.class);
                                 // Each returned photo id is paired by index with the draft photo
                                 // id, which assumes the server keeps the same order and count.
@@ -215,12 +230,10 @@ public class DraftListAdapter extends RecyclerView.Adapter {
                                     Toast.makeText(context, "恭喜您，今天第一次发布高质量内容获得金币" + response.getCoin(), Toast.LENGTH_SHORT).show();
                                 else
                                     Toast.makeText(context, "发布成功", Toast.LENGTH_SHORT).show();
+                                draftService.delete(post.getPid());
+                                notifyDataSetChanged();
                             }
                         });
-                // The draft is deleted as soon as the request is queued, not after it succeeds, so
-                // a failed send still loses the draft.
-                draftService.delete(post.getPid());
-                notifyDataSetChanged();
 
             }
         });

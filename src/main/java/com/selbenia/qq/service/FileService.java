@@ -97,15 +97,18 @@ public class FileService extends Thread {
 
     private void updload(String id){
         Log.d(tag,"上传文件:" + id);
-        // Entries must have the form "pid,aid"; fewer parts make array[1] throw.
+        // Entries are "pid,aid", or a bare "aid" for a raw file left from an earlier run, whose post
+        // was already committed.
         String[] array = id.split(",");
         String pid = array[0];
-        String aid = array[1];
+        String aid = array[array.length - 1];
         File file = new File(FileUtiles.DRAFTPATH + aid + ".raw");
         boolean result = uploadHandler.upload(app.getXid(),aid,file);
         // On failure the raw file stays in place so the next thread start re-queues it.
         if(result)
             file.delete();
+        if(array.length == 1)
+            return;
         // The count falls even when the upload fails, so a failed file still lets the post commit.
         int num = cache.get(pid);
         if(num == 1) {
