@@ -1,12 +1,12 @@
 package com.selbenia.qq;
 
+import static com.selbenia.qq.Device.texts;
+import static com.selbenia.qq.Device.type;
 import static com.selbenia.qq.SocialSteps.assertShows;
 import static com.selbenia.qq.SocialSteps.call;
 import static com.selbenia.qq.SocialSteps.handBack;
 import static com.selbenia.qq.SocialSteps.tap;
 import static com.selbenia.qq.SocialSteps.tapRow;
-import static com.selbenia.qq.SocialSteps.texts;
-import static com.selbenia.qq.SocialSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,10 +26,10 @@ import com.selbenia.qq.activity.GroupNameEditActivity;
 import com.selbenia.qq.activity.GroupUserEditActivity;
 import com.selbenia.qq.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,18 +42,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class CirclesTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Device.start();
-        Device.addContact("张三", "13800000002");
-        Device.addContact("Lucy", "13800000003");
-        Device.addContact("王五", "13800000004");
-    }
-
-    @After
-    public void tearDown() {
-        Device.stop();
-    }
+    @Rule
+    public final TestRule phone = Device.phone("张三", "13800000002", "Lucy", "13800000003", "王五", "13800000004");
 
     private static GroupActivity openCircles() {
         MainActivity main = Device.signIn("13800000001");
@@ -204,7 +194,7 @@ public class CirclesTest {
         GridView grid = detail.findViewById(R.id.contacts);
         grid.performItemClick(null, 4, 4);
         grid.getAdapter().getView(SocialSteps.position(grid, "王五"), null, grid).findViewById(R.id.delete).performClick();
-        Device.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("删除成功");
         assertEquals("Lucy\n张三\n", Device.texts(grid));
         assertEquals(Set.of("13800000002", "13800000003"), serverMembers("家人"));
         tap(detail, R.id.back);
@@ -234,7 +224,7 @@ public class CirclesTest {
         SocialSteps.offline();
         tap(detail, R.id.deletequanzi);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Device.waitFor(() -> "通讯失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("通讯失败，请稍后再试");
         assertFalse(detail.isFinishing());
         assertShows("同事", texts(detail));
     }

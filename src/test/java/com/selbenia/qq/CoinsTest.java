@@ -1,5 +1,9 @@
 package com.selbenia.qq;
 
+import static com.selbenia.qq.Device.signOut;
+import static com.selbenia.qq.Device.texts;
+import static com.selbenia.qq.Device.type;
+import static com.selbenia.qq.Device.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +38,11 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXTextObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,23 +55,8 @@ public class CoinsTest {
     private static final String ME = "13800000001";
     private static final String SHARE = "我在使用“酷圈”，一起分享新鲜事吧。 http://share.example/";
 
-    @Before
-    public void setUp() throws Exception {
-        Device.start();
-    }
-
-    @After
-    public void tearDown() {
-        Device.stop();
-    }
-
-    static void waitToast(String text) {
-        Device.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    static String texts(Activity activity) {
-        return Device.texts(activity.getWindow().getDecorView());
-    }
+    @Rule
+    public final TestRule phone = Device.phone();
 
     static View row(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -86,10 +74,6 @@ public class CoinsTest {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
     static SettingsActivity settings(MainActivity main) {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
         Device.waitFor(() -> true);
@@ -97,11 +81,6 @@ public class CoinsTest {
         Device.waitFor(() -> home.findViewById(R.id.setting) != null);
         home.findViewById(R.id.setting).performClick();
         return Device.next(SettingsActivity.class);
-    }
-
-    static void signOut() {
-        App.get().logout();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     private static View discovery(MainActivity main) {
@@ -136,7 +115,7 @@ public class CoinsTest {
         tap(inviter.findViewById(R.id.listview), inviterName);
         ShadowToast.reset();
         inviter.findViewById(R.id.confirm).performClick();
-        waitToast("恭喜您，成功设置邀请人");
+        waitForToast("恭喜您，成功设置邀请人");
         signOut();
     }
 
@@ -163,10 +142,10 @@ public class CoinsTest {
         }
 
         earnRow(discovery, "我的签到记录").findViewById(R.id.label).performClick();
-        waitToast("签到成功，+10金币");
+        waitForToast("签到成功，+10金币");
         assertEquals("金币10", coins(discovery));
         earnRow(discovery, "我的签到记录").findViewById(R.id.label).performClick();
-        waitToast("亲，今天已经签到过了，明天再来吧");
+        waitForToast("亲，今天已经签到过了，明天再来吧");
         assertEquals("金币10", coins(discovery));
     }
 
@@ -176,7 +155,7 @@ public class CoinsTest {
     public void signCalendarMarksTheDaysSignedMonthByMonth() {
         View discovery = discovery(Device.signIn(ME));
         earnRow(discovery, "我的签到记录").findViewById(R.id.label).performClick();
-        waitToast("签到成功，+10金币");
+        waitForToast("签到成功，+10金币");
         tap(discovery.findViewById(R.id.revenue), "我的签到记录");
         SignRecordActivity calendar = Device.next(SignRecordActivity.class);
         TextView date = calendar.findViewById(R.id.date);
@@ -213,24 +192,24 @@ public class CoinsTest {
         MainActivity main = invitedBy("13800000002", "13800000003");
         View discovery = discovery(main);
         earnRow(discovery, "我的签到记录").findViewById(R.id.label).performClick();
-        waitToast("签到成功，+10金币");
+        waitForToast("签到成功，+10金币");
         assertEquals("金币1010", coins(discovery));
         AdapterView<?> consume = discovery.findViewById(R.id.consume);
 
         tap(consume, "现金提取");
         GoodsMenuActivity cash = Device.next(GoodsMenuActivity.class);
         tap(cash.findViewById(R.id.menu), "50元现金");
-        waitToast("金币不够");
+        waitForToast("金币不够");
         tap(cash.findViewById(R.id.menu), "10元现金");
         ExchangeActivity exchange = Device.next(ExchangeActivity.class);
         assertEquals("您将以1000金币兑换10元现金", ((TextView) exchange.findViewById(R.id.message)).getText().toString());
         assertEquals("姓名（请务必填写正确的姓名）", ((TextView) exchange.findViewById(R.id.name)).getHint().toString());
         exchange.findViewById(R.id.confirm).performClick();
-        waitToast("支付宝账号不能为空");
+        waitForToast("支付宝账号不能为空");
         type(exchange, R.id.account, "lilei@example.com");
         type(exchange, R.id.name, " ");
         exchange.findViewById(R.id.confirm).performClick();
-        waitToast("姓名不能为空");
+        waitForToast("姓名不能为空");
         exchange.findViewById(R.id.back).performClick();
         cash.findViewById(R.id.back).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cash).getResultCode());
@@ -242,18 +221,18 @@ public class CoinsTest {
         assertEquals("手机号（请务必填写正确的手机号）", ((TextView) exchange.findViewById(R.id.account)).getHint().toString());
         assertEquals(View.GONE, exchange.findViewById(R.id.name).getVisibility());
         exchange.findViewById(R.id.confirm).performClick();
-        waitToast("手机号不能为空");
+        waitForToast("手机号不能为空");
         type(exchange, R.id.account, " 13900000000");
         exchange.findViewById(R.id.confirm).performClick();
-        waitToast("请输入正确格式的手机号");
+        waitForToast("请输入正确格式的手机号");
         type(exchange, R.id.account, "13900000000");
         exchange.findViewById(R.id.confirm).performClick();
-        waitToast("兑换成功");
+        waitForToast("兑换成功");
         assertTrue(exchange.isFinishing());
         shadowOf(fee).receiveResult(exchange.getIntent(), shadowOf(exchange).getResultCode(), shadowOf(exchange).getResultIntent());
         Device.waitFor(() -> row(fee.findViewById(R.id.ticket), "13900000000") != null);
         tap(fee.findViewById(R.id.menu), "10元话费");
-        waitToast("金币不够");
+        waitForToast("金币不够");
         fee.findViewById(R.id.back).performClick();
         shadowOf(main).receiveResult(fee.getIntent(), shadowOf(fee).getResultCode(), null);
         Device.waitFor(() -> coins(discovery).equals("金币10"));
@@ -322,11 +301,11 @@ public class CoinsTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         earnRow(discovery, "我的签到记录").findViewById(R.id.label).performClick();
-        waitToast("通讯失败，请稍后再试");
+        waitForToast("通讯失败，请稍后再试");
         ShadowToast.reset();
         discovery.findViewById(R.id.my_coin).performClick();
         Device.next(RecordActivity.class);
-        waitToast("通讯失败，请稍后再试");
+        waitForToast("通讯失败，请稍后再试");
         ShadowToast.reset();
         tap(discovery.findViewById(R.id.consume), "话费充值");
         Device.next(GoodsMenuActivity.class);
@@ -334,10 +313,10 @@ public class CoinsTest {
         ShadowToast.reset();
         tap(discovery.findViewById(R.id.consume), "iPhone6抽奖");
         Device.next(PhoneActivity.class);
-        waitToast("通讯失败，请稍后再试");
+        waitForToast("通讯失败，请稍后再试");
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
         discovery(main);
-        waitToast("通讯错误，请稍后再试");
+        waitForToast("通讯错误，请稍后再试");
         assertEquals("金币0", coins(discovery));
     }
 
@@ -372,14 +351,14 @@ public class CoinsTest {
         AdapterView<?> list = inviter.findViewById(R.id.listview);
 
         inviter.findViewById(R.id.confirm).performClick();
-        waitToast("请选择邀请人");
+        waitForToast("请选择邀请人");
         tap(list, "李雷");
         tap(list, "韩梅梅");
-        waitToast("只能选择一个邀请人");
+        waitForToast("只能选择一个邀请人");
         tap(list, "李雷");
         tap(list, "韩梅梅");
         inviter.findViewById(R.id.confirm).performClick();
-        waitToast("恭喜您，成功设置邀请人");
+        waitForToast("恭喜您，成功设置邀请人");
         assertTrue(inviter.isFinishing());
 
         shadowOf(settings).receiveResult(inviter.getIntent(), shadowOf(inviter).getResultCode(), null);
@@ -397,7 +376,7 @@ public class CoinsTest {
         WXAPIFactory.setWXAppInstalled(false);
         SendMessageToWX.Req before = WXAPIFactory.getSentReq();
         invitation.findViewById(R.id.WeChat_friend_invitation).performClick();
-        waitToast("您还未安装微信客户端");
+        waitForToast("您还未安装微信客户端");
         assertTrue(before == WXAPIFactory.getSentReq());
 
         WXAPIFactory.setWXAppInstalled(true);

@@ -1,6 +1,11 @@
 package com.selbenia.qq;
 
 import static com.selbenia.qq.Composer.*;
+import static com.selbenia.qq.Device.started;
+import static com.selbenia.qq.Device.switchUser;
+import static com.selbenia.qq.Device.tapText;
+import static com.selbenia.qq.Device.texts;
+import static com.selbenia.qq.Device.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,7 +125,7 @@ public class ComposeTest {
         later();
         send.findViewById(R.id.send).performClick();
         tapSheet("确定");
-        Device.waitFor(() -> "通讯失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("通讯失败，请稍后再试");
         assertFalse(send.isFinishing());
     }
 
@@ -217,7 +222,7 @@ public class ComposeTest {
         assertEquals("8", ((TextView) album.findViewById(R.id.photo_number)).getText().toString());
         photos.get(10).performClick();
         assertEquals(View.VISIBLE, ticks.get(10).getVisibility());
-        tap(screen, "完成");
+        tapText(screen, "完成");
         PhotoActivity photo = edit();
         assertEquals("1/9", ((TextView) photo.findViewById(R.id.number)).getText().toString());
         confirm(photo, send);

@@ -1,7 +1,6 @@
 package com.selbenia.qq;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,12 +16,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.google.common.collect.ImmutableMap;
+import com.google.gson.reflect.TypeToken;
 import com.selbenia.qq.activity.AlbumActivity;
 import com.selbenia.qq.activity.MainActivity;
 import com.selbenia.qq.activity.PhotoActivity;
@@ -31,9 +29,7 @@ import com.selbenia.qq.model.Post;
 import com.selbenia.qq.service.DraftService;
 import com.selbenia.qq.service.ServiceFactory;
 import com.selbenia.qq.utils.FileUtiles;
-import com.selbenia.qq.utils.HttpRequest;
 import com.selbenia.qq.utils.ImageUtils;
-import com.selbenia.qq.utils.ObjectListener;
 import com.selbenia.qq.utils.PathUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -73,61 +69,9 @@ final class Composer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Clicks the shown view with this text (or the nearest clickable view holding it). */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps an option of the action sheet or dialog shown last. */
     static void tapSheet(String text) {
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static List<View> views(View view, int id, List<View> found) {
-        if (view.getId() == id) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
-        return found;
-    }
-
-    static String texts(Activity activity) {
-        return Device.texts(activity.getWindow().getDecorView());
-    }
-
-    /** The intent of the screen the app started last. */
-    static Intent started() {
-        Intent[] intent = new Intent[1];
-        Device.waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return intent[0];
+        Device.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
     /** Hands the finished screen's result back to the screen that started it. */
@@ -140,7 +84,7 @@ final class Composer {
     static SendActivity compose(MainActivity main, String category) {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         shadowOf(Looper.getMainLooper()).idle();
-        tap(main.getWindow().getDecorView(), category);
+        Device.tapText(main.getWindow().getDecorView(), category);
         return Device.next(SendActivity.class);
     }
 
@@ -154,11 +98,11 @@ final class Composer {
     /** Ticks the first n photos the album shows and goes on to the photo editor. */
     static PhotoActivity pick(int n) {
         AlbumActivity album = Device.next(AlbumActivity.class);
-        List<View> photos = views(album.getWindow().getDecorView(), R.id.id_index_album_item_image, new ArrayList<>());
+        List<View> photos = Device.views(album.getWindow().getDecorView(), R.id.id_index_album_item_image, new ArrayList<>());
         for (int i = 0; i < n; i++) {
             photos.get(i).performClick();
         }
-        tap(album.getWindow().getDecorView(), "完成");
+        Device.tapText(album.getWindow().getDecorView(), "完成");
         return edit();
     }
 
@@ -172,7 +116,7 @@ final class Composer {
     /** The editor's confirm: the photos are saved as drafts and handed to the open composer. */
     static void confirm(PhotoActivity photo, SendActivity send) {
         photo.findViewById(R.id.confirm).performClick();
-        Intent intent = started();
+        Intent intent = Device.started();
         assertEquals(SendActivity.class.getName(), intent.getComponent().getClassName());
         new Instrumentation().callActivityOnNewIntent(send, intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -240,13 +184,6 @@ final class Composer {
         Device.waitFor(() -> leftover().length == 0);
     }
 
-    /** Logs out and signs in as another user (or the same one again). */
-    static MainActivity switchUser(String phone) {
-        App.get().logout();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        return Device.signIn(phone);
-    }
-
     static void assertColor(int expected, int actual) {
         for (int shift = 0; shift <= 16; shift += 8) {
             int difference = Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff));
@@ -264,16 +201,9 @@ final class Composer {
     }
 
     /** The posts that the signed-in user can see on the server (the feed's own request). */
+    @SuppressWarnings("unchecked")
     static List<Post> posts() {
-        List<List<Post>> reply = new ArrayList<>();
-        new HttpRequest(App.get()).post(App.HOST + "/post/fetchLatest", ImmutableMap.of(), new ObjectListener<List<Post>>() {
-            @Override
-            public void onResponse(List<Post> response) {
-                reply.add(response);
-            }
-        });
-        Device.waitFor(() -> !reply.isEmpty());
-        return reply.get(0);
+        return (List<Post>) Device.request(null, new TypeToken<List<Post>>() {}.getType(), "/post/fetchLatest");
     }
 
     static DraftService drafts() {

@@ -1,13 +1,14 @@
 package com.selbenia.qq;
 
+import static com.selbenia.qq.Device.texts;
+import static com.selbenia.qq.Device.type;
+import static com.selbenia.qq.Device.waitForToast;
 import static com.selbenia.qq.SocialSteps.assertShows;
 import static com.selbenia.qq.SocialSteps.call;
 import static com.selbenia.qq.SocialSteps.handBack;
 import static com.selbenia.qq.SocialSteps.row;
 import static com.selbenia.qq.SocialSteps.tap;
 import static com.selbenia.qq.SocialSteps.tapRow;
-import static com.selbenia.qq.SocialSteps.texts;
-import static com.selbenia.qq.SocialSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +30,10 @@ import com.selbenia.qq.activity.ContactInvitationActivity;
 import com.selbenia.qq.activity.InvitationActivity;
 import com.selbenia.qq.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,18 +45,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Device.start();
-        Device.addContact("张三", "13800000002");
-        Device.addContact("Lucy", "13800000003");
-        Device.addContact("王五", "13800000004");
-    }
-
-    @After
-    public void tearDown() {
-        Device.stop();
-    }
+    @Rule
+    public final TestRule phone = Device.phone("张三", "13800000002", "Lucy", "13800000003", "王五", "13800000004");
 
     private static ContactActivity openContacts(MainActivity main) {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
@@ -66,10 +57,6 @@ public class ContactsTest {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void waitForToast(String text) {
-        Device.waitFor(() -> text.equals(toast()));
     }
 
     @Test
@@ -236,7 +223,7 @@ public class ContactsTest {
     @Test
     public void j72InviteOneContactOnlyIfNotOnTheApp() {
         Device.signIn("13800000003");
-        ContactActivity contacts = openContacts(SocialSteps.switchTo("13800000001"));
+        ContactActivity contacts = openContacts(Device.switchUser("13800000001"));
         ListView list = contacts.findViewById(R.id.listview);
         assertEquals(View.GONE, row(list, "Lucy").findViewById(R.id.invite).getVisibility());
         row(list, "张三").findViewById(R.id.invite).performClick();

@@ -1,5 +1,6 @@
 package com.selbenia.qq;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,22 +12,34 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+import com.selbenia.qq.activity.InitializationActivity;
 import com.selbenia.qq.activity.LoginActivity;
 import com.selbenia.qq.activity.MainActivity;
 import com.selbenia.qq.utils.FileUtiles;
+import com.selbenia.qq.utils.HttpRequest;
+import com.selbenia.qq.utils.ObjectListener;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,6 +81,24 @@ public final class Device {
         server.stop();
     }
 
+    /** A test class's rule: a fresh device with these contacts (name, number, name, number...) for each test, stopped after it. */
+    public static TestRule phone(String... namesAndNumbers) {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws IOException {
+                start();
+                for (int i = 0; i < namesAndNumbers.length; i += 2) {
+                    addContact(namesAndNumbers[i], namesAndNumbers[i + 1]);
+                }
+            }
+
+            @Override
+            protected void after() {
+                stop();
+            }
+        };
+    }
+
     public static void addContact(String name, String number) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
@@ -98,25 +129,149 @@ public final class Device {
         return matcher.group(1);
     }
 
+    /** The intent of the screen the app started last. */
+    public static Intent started() {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+
     /** Opens the screen that the app started last, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Class<T> expected) {
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertTrue(intent[0].toString(), intent[0].getComponent().getClassName().equals(expected.getName()));
-        return Robolectric.buildActivity(expected, intent[0]).setup().get();
+        Intent intent = started();
+        assertTrue(intent.toString(), intent.getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     /** Signs in through the login screen with the captcha the server sent, and runs the first set-up. */
     public static MainActivity signIn(String phone) {
+        logIn(phone);
+        return next(MainActivity.class);
+    }
+
+    /** The login screen and the first set-up of signIn, without opening the main screen. */
+    public static void logIn(String phone) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.phone)).setText(phone);
         login.findViewById(R.id.sendCaptcha).performClick();
         ((TextView) login.findViewById(R.id.captcha)).setText(captcha(phone));
         waitFor(() -> ReflectionHelpers.getField(login, "salt") != null);
         login.findViewById(R.id.validateCaptcha).performClick();
-        next(com.selbenia.qq.activity.InitializationActivity.class);
-        return next(MainActivity.class);
+        next(InitializationActivity.class);
+    }
+
+    /** Logs out; the login screen that this starts is not opened. */
+    public static void signOut() {
+        App.get().logout();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** Logs out and signs in as another user (or the same one again). */
+    public static MainActivity switchUser(String phone) {
+        signOut();
+        return signIn(phone);
+    }
+
+    /** Calls the server the way the app does, as the session {xid, key} (null: the signed-in user); the reply parsed as type (null for Void), or the error. */
+    public static Object request(String[] as, Type type, String path, Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Object[] reply = {null};
+        boolean[] done = {false};
+        ObjectListener<Object> listener = new ObjectListener<Object>() {
+            @Override
+            public Type getType() {
+                return type;
+            }
+
+            @Override
+            public void onResponse(Object response) {
+                reply[0] = response;
+                done[0] = true;
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                reply[0] = error;
+                done[0] = true;
+            }
+        };
+        if (as == null) {
+            new HttpRequest(App.get()).post(App.HOST + path, map, listener);
+        } else {
+            new HttpRequest(App.get()).post(App.HOST + path, as[0], as[1], map, listener);
+        }
+        waitFor(() -> done[0]);
+        return reply[0];
+    }
+
+    public static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the shown view with this text, or the nearest of its parents that takes a tap. */
+    public static void tapText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text + " not in " + texts(root), view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        waitFor(() -> true);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Adds the views with this id, the view's own included, to found. */
+    public static List<View> views(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+        return found;
+    }
+
+    /** The first RecyclerView in the view, the view itself included. */
+    public static RecyclerView recycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
     }
 
     /** The texts that a screen shows, one a line. */

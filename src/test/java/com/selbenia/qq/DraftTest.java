@@ -1,6 +1,10 @@
 package com.selbenia.qq;
 
 import static com.selbenia.qq.Composer.*;
+import static com.selbenia.qq.Device.started;
+import static com.selbenia.qq.Device.switchUser;
+import static com.selbenia.qq.Device.tapText;
+import static com.selbenia.qq.Device.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +92,7 @@ public class DraftTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);
             if (Device.texts(card).contains(text)) {
-                tap(card, button);
+                tapText(card, button);
                 return;
             }
         }
@@ -190,14 +194,14 @@ public class DraftTest {
         String host = App.HOST;
         App.HOST = "http://127.0.0.1:" + (Device.server.httpPort() + 1);
         tapCard(box, "大家好", "发布");
-        Device.waitFor(() -> "通讯失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("通讯失败，请稍后再试");
         assertEquals(3, drafts().count());
         App.HOST = host;
 
         tapCard(box, "大家好", "发布");
-        Device.waitFor(() -> "恭喜您，今天第一次发布高质量内容获得金币20".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("恭喜您，今天第一次发布高质量内容获得金币20");
         tapCard(box, "山", "发布");
-        Device.waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("发布成功");
         assertFalse(texts(box).contains("大家好"));
         assertEquals(1, drafts().count());
         uploaded();

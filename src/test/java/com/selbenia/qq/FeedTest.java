@@ -19,7 +19,6 @@ import android.text.style.URLSpan;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
 import com.selbenia.qq.activity.HomeActivity;
-import com.selbenia.qq.activity.InitializationActivity;
 import com.selbenia.qq.activity.LoginActivity;
 import com.selbenia.qq.activity.MainActivity;
 import com.selbenia.qq.activity.PostActivity;
@@ -38,14 +36,12 @@ import com.selbenia.qq.service.ServiceFactory;
 import com.selbenia.qq.service.UploadHandler;
 import com.selbenia.qq.service.UserService;
 import com.selbenia.qq.utils.FileUtiles;
-import com.selbenia.qq.utils.HttpRequest;
-import com.selbenia.qq.utils.ObjectListener;
 import com.selbenia.qq.views.VerticalImageSpan;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -75,33 +71,17 @@ public class FeedTest {
     static final String[][] TEXT = {};
     static final Type POST = new TypeToken<Post>() {}.getType();
 
-    @Before
-    public void setUp() throws Exception {
-        Device.start();
-        Device.addContact("张三", ZHANG);
-        Device.addContact("Lucy", LUCY);
-    }
-
-    @After
-    public void tearDown() {
-        Device.stop();
-    }
+    @Rule
+    public final TestRule phone = Device.phone("张三", ZHANG, "Lucy", LUCY);
 
     // ---- steps ----
 
     /** Signs out whoever is signed in and signs in through the login screen and the first set-up; the session's xid and key. */
     static String[] signIn(String phone) {
         if (App.get().isAuthorized()) {
-            App.get().logout();
+            Device.signOut();
         }
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.phone)).setText(phone);
-        login.findViewById(R.id.sendCaptcha).performClick();
-        ((TextView) login.findViewById(R.id.captcha)).setText(Device.captcha(phone));
-        Device.waitFor(() -> ReflectionHelpers.getField(login, "salt") != null);
-        login.findViewById(R.id.validateCaptcha).performClick();
-        Device.next(InitializationActivity.class);
+        Device.logIn(phone);
         return new String[]{App.get().getXid(), App.get().getSharedPreferences("config", 0).getString("key", null)};
     }
 
@@ -111,36 +91,8 @@ public class FeedTest {
 
     /** Calls the server the way the app does, as the given session (null: the signed-in user); the reply, or null on an error. */
     static Object call(String[] as, Type type, String path, Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Object[] reply = {null};
-        boolean[] done = {false};
-        ObjectListener<Object> listener = new ObjectListener<Object>() {
-            @Override
-            public Type getType() {
-                return type;
-            }
-
-            @Override
-            public void onResponse(Object response) {
-                reply[0] = response;
-                done[0] = true;
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                done[0] = true;
-            }
-        };
-        if (as == null) {
-            new HttpRequest(App.get()).post(App.HOST + path, map, listener);
-        } else {
-            new HttpRequest(App.get()).post(App.HOST + path, as[0], as[1], map, listener);
-        }
-        Device.waitFor(() -> done[0]);
-        return reply[0];
+        Object reply = Device.request(as, type, path, keysAndValues);
+        return reply instanceof VolleyError ? null : reply;
     }
 
     static Post get(String[] as, String pid) {
@@ -182,21 +134,8 @@ public class FeedTest {
         return post;
     }
 
-    static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static RecyclerView feed(MainActivity main, int size) {
-        RecyclerView list = list(main.findViewById(R.id.pull_to_refresh));
+        RecyclerView list = Device.recycler(main.findViewById(R.id.pull_to_refresh));
         Device.waitFor(() -> list.getAdapter().getItemCount() == size);
         return list;
     }
@@ -212,7 +151,7 @@ public class FeedTest {
     static RecyclerView tab(MainActivity main, int tab) {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
         Device.waitFor(() -> true);
-        return list(main.findViewById(tab == 4 ? R.id.home_layout : R.id.pull_to_refresh));
+        return Device.recycler(main.findViewById(tab == 4 ? R.id.home_layout : R.id.pull_to_refresh));
     }
 
     /** Pulls the list down from its top and lets go. */
@@ -221,30 +160,6 @@ public class FeedTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300, 0));
-    }
-
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the text, or the nearest row around it that listens. */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text + " not in " + Device.texts(root), view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        Device.waitFor(() -> true);
     }
 
     /** Waits a second for a reply that changes nothing one could wait for. */
@@ -337,7 +252,7 @@ public class FeedTest {
 
         card(list, 1).username.performClick();
         HomeActivity home = Device.next(HomeActivity.class);
-        RecyclerView page = list(home.findViewById(R.id.list));
+        RecyclerView page = Device.recycler(home.findViewById(R.id.list));
         Device.waitFor(() -> page.getAdapter().getItemCount() == 3);
         assertEquals("张三", ((TextView) page.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.username)).getText().toString());
         assertEquals(View.GONE, page.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.info).getVisibility());
@@ -354,12 +269,12 @@ public class FeedTest {
         Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         home = Robolectric.buildActivity(HomeActivity.class, link).setup().get();
-        RecyclerView linked = list(home.findViewById(R.id.list));
+        RecyclerView linked = Device.recycler(home.findViewById(R.id.list));
         Device.waitFor(() -> linked.getAdapter().getItemCount() == 3);
 
         Intent lucy = new Intent(main, HomeActivity.class).putExtra("uid", LUCY);
         home = Robolectric.buildActivity(HomeActivity.class, lucy).setup().get();
-        RecyclerView empty = list(home.findViewById(R.id.list));
+        RecyclerView empty = Device.recycler(home.findViewById(R.id.list));
         Device.waitFor(() -> empty.getAdapter().getItemCount() == 1);
         assertEquals("Lucy", ((TextView) empty.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.username)).getText().toString());
     }
@@ -432,7 +347,7 @@ public class FeedTest {
 
         card.mViewPager.getChildAt(0).performLongClick();
         Dialog sheet = dialog();
-        tap(sheet.getWindow().getDecorView(), "保存到相册");
+        Device.tapText(sheet.getWindow().getDecorView(), "保存到相册");
         assertTrue(toast(), toast().startsWith("保存成功，图片保存在："));
         assertTrue(new File(toast().substring("保存成功，图片保存在：".length())).length() > 0);
         assertFalse(sheet.isShowing());
@@ -441,7 +356,7 @@ public class FeedTest {
         assertTrue(max.delete());
         card.mViewPager.getChildAt(0).performLongClick();
         Dialog again = dialog();
-        tap(again.getWindow().getDecorView(), "保存到相册");
+        Device.tapText(again.getWindow().getDecorView(), "保存到相册");
         assertFalse(again.isShowing());
         assertNull(toast());
     }
@@ -492,7 +407,7 @@ public class FeedTest {
         card.addCommentButton.performClick();
         Dialog again = dialog();
         type(again, "还在吗");
-        Device.waitFor(() -> "发送失败或内容已删除".equals(toast()));
+        Device.waitForToast("发送失败或内容已删除");
         assertTrue(again.isShowing());
         assertTrue(again.findViewById(R.id.comment_send).isEnabled());
     }
@@ -564,7 +479,7 @@ public class FeedTest {
         card(feed, 0).content.performClick();
         PostActivity detail = Device.next(PostActivity.class);
         Device.waitFor(() -> Device.texts(detail.findViewById(R.id.rootview)).contains("更多"));
-        tap(detail.findViewById(R.id.rootview), "更多");
+        Device.tapText(detail.findViewById(R.id.rootview), "更多");
         dialog().findViewById(R.id.delete).performClick();
         Device.waitFor(detail::isFinishing);
         assertEquals(1, feed.getAdapter().getItemCount());

@@ -1,9 +1,9 @@
 package com.selbenia.qq;
 
+import static com.selbenia.qq.Device.switchUser;
 import static com.selbenia.qq.SocialSteps.assertShows;
 import static com.selbenia.qq.SocialSteps.call;
 import static com.selbenia.qq.SocialSteps.rows;
-import static com.selbenia.qq.SocialSteps.switchTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,14 +21,13 @@ import com.selbenia.qq.activity.PostActivity;
 import com.selbenia.qq.fragment.AdviceFragment;
 import com.selbenia.qq.fragment.NoticeFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -39,17 +38,8 @@ public class MessagesTest {
     private static final String ME = "13800000001", ZHANG = "13800000002", LUCY = "13800000003";
     private String hike, camera;
 
-    @Before
-    public void setUp() throws Exception {
-        Device.start();
-        Device.addContact("张三", ZHANG);
-        Device.addContact("Lucy", LUCY);
-    }
-
-    @After
-    public void tearDown() {
-        Device.stop();
-    }
+    @Rule
+    public final TestRule phone = Device.phone("张三", ZHANG, "Lucy", LUCY);
 
     private static String post(String content) {
         String pid = (String) ((Map<?, ?>) call(Map.class, "/post/send", "type", "b", "mime", "t", "content", content,
@@ -66,18 +56,18 @@ public class MessagesTest {
         Device.signIn(ME);
         hike = post("周末去爬山");
         camera = post("新买的相机");
-        switchTo(ZHANG);
+        switchUser(ZHANG);
         call(Void.class, "/post/like", "pid", camera);
         call(Map.class, "/comment/send", "pid", hike, "content", "我也去");
         for (int i = 1; i <= moreComments; i++) {
             call(Map.class, "/comment/send", "pid", hike, "content", "第" + i + "条");
         }
         call(Map.class, "/user/updateInviter", "inviter", ME);
-        switchTo(LUCY);
+        switchUser(LUCY);
         call(Map.class, "/comment/send", "pid", hike, "content", "带上我", "recipient", ZHANG);
         call(Map.class, "/comment/send", "pid", camera, "content", "真好看");
         call(Map.class, "/user/updateInviter", "inviter", ME);
-        return switchTo(ME);
+        return switchUser(ME);
     }
 
     private static <T extends Fragment> T page(MainActivity main, Class<T> type) {
@@ -92,7 +82,7 @@ public class MessagesTest {
     }
 
     private static RecyclerView list(Fragment page) {
-        return SocialSteps.recycler(page.getView());
+        return Device.recycler(page.getView());
     }
 
     private static String texts(RecyclerView list) {
@@ -153,7 +143,7 @@ public class MessagesTest {
         assertEquals("回复Lucy", ((TextView) again.findViewById(R.id.comment_input)).getHint().toString());
         ((TextView) again.findViewById(R.id.comment_input)).setText("谢谢");
         again.findViewById(R.id.comment_send).performClick();
-        Device.waitFor(() -> "发送失败或内容已删除".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("发送失败或内容已删除");
         assertTrue(again.isShowing());
     }
 

@@ -1,11 +1,11 @@
 package com.selbenia.qq;
 
+import static com.selbenia.qq.Device.tapText;
+import static com.selbenia.qq.Device.type;
 import static com.selbenia.qq.SocialSteps.call;
 import static com.selbenia.qq.SocialSteps.handBack;
 import static com.selbenia.qq.SocialSteps.tap;
 import static com.selbenia.qq.SocialSteps.tapRow;
-import static com.selbenia.qq.SocialSteps.tapText;
-import static com.selbenia.qq.SocialSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,13 +28,12 @@ import com.selbenia.qq.activity.SendActivity;
 import com.selbenia.qq.activity.SendAuthorityActivity;
 import com.selbenia.qq.utils.ImageUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -48,19 +47,8 @@ public class RecipientsTest {
     private static final String ME = "13800000001", ZHANG = "13800000002", LUCY = "13800000003", WANG = "13800000004",
             ZHAO = "13800000005";
 
-    @Before
-    public void setUp() throws Exception {
-        Device.start();
-        Device.addContact("张三", ZHANG);
-        Device.addContact("Lucy", LUCY);
-        Device.addContact("王五", WANG);
-        Device.addContact("赵六", ZHAO);
-    }
-
-    @After
-    public void tearDown() {
-        Device.stop();
-    }
+    @Rule
+    public final TestRule phone = Device.phone("张三", ZHANG, "Lucy", LUCY, "王五", WANG, "赵六", ZHAO);
 
     /** Signs in with the circles 家人 (张三, Lucy) and 同事 (王五, 赵六) kept on the server, as a new phone loads them. */
     private static MainActivity signInWithCircles() {
@@ -69,7 +57,7 @@ public class RecipientsTest {
         call(Void.class, "/group/updateMembers", "gid", family, "members", new String[]{ZHANG, LUCY});
         String work = (String) ((Map<?, ?>) call(Map.class, "/group/save", "name", "同事")).get("gid");
         call(Void.class, "/group/updateMembers", "gid", work, "members", new String[]{WANG, ZHAO});
-        return SocialSteps.switchTo(ME);
+        return Device.switchUser(ME);
     }
 
     private static SendActivity compose(MainActivity main) {
@@ -166,10 +154,10 @@ public class RecipientsTest {
         String pid = (String) ((Map<?, ?>) call(Map.class, "/post/send", "type", "b", "mime", "t", "content", "周末去爬山",
                 "recipients", new String[]{ZHANG, LUCY})).get("pid");
         call(Void.class, "/post/commit", "pid", pid);
-        MainActivity main = SocialSteps.switchTo(ME);
+        MainActivity main = Device.switchUser(ME);
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
         Device.waitFor(() -> true);
-        RecyclerView home = SocialSteps.recycler(main.getSupportFragmentManager().findFragmentByTag("home").getView());
+        RecyclerView home = Device.recycler(main.getSupportFragmentManager().findFragmentByTag("home").getView());
         Device.waitFor(() -> home.getAdapter().getItemCount() == 2);
         SocialSteps.rows(home).get(1).findViewById(R.id.more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.scope).performClick();
@@ -196,13 +184,13 @@ public class RecipientsTest {
 
         grid.performItemClick(null, 5, 5);
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.delete).performClick();
-        Device.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("删除成功");
         assertEquals("张三\n王五\n赵六\n", Device.texts(grid));
         assertEquals(Set.of(ZHANG, WANG, ZHAO), new HashSet<>((List<?>) call(List.class, "/post/getRecipients", "pid", pid)));
 
         SocialSteps.offline();
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.delete).performClick();
-        Device.waitFor(() -> "通讯错误，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("通讯错误，请稍后再试");
         assertEquals("张三\n王五\n赵六\n", Device.texts(grid));
         assertEquals(View.VISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.delete).getVisibility());
     }

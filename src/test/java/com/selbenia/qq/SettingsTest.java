@@ -2,9 +2,9 @@ package com.selbenia.qq;
 
 import static com.selbenia.qq.CoinsTest.settings;
 import static com.selbenia.qq.CoinsTest.tap;
-import static com.selbenia.qq.CoinsTest.texts;
-import static com.selbenia.qq.CoinsTest.type;
-import static com.selbenia.qq.CoinsTest.waitToast;
+import static com.selbenia.qq.Device.texts;
+import static com.selbenia.qq.Device.type;
+import static com.selbenia.qq.Device.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +22,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -42,10 +41,10 @@ import com.selbenia.qq.activity.SettingsActivity;
 import com.selbenia.qq.model.PhotoModel;
 import com.selbenia.qq.utils.FileUtiles;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,15 +62,8 @@ import java.util.List;
 public class SettingsTest {
     private static final String ME = "13800000001";
 
-    @Before
-    public void setUp() throws Exception {
-        Device.start();
-    }
-
-    @After
-    public void tearDown() {
-        Device.stop();
-    }
+    @Rule
+    public final TestRule phone = Device.phone();
 
     private static SharedPreferences config() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
@@ -113,12 +105,12 @@ public class SettingsTest {
         assertEquals(name == null ? "" : name, ((TextView) edit.findViewById(R.id.name)).getText().toString());
         if (name == null) {
             edit.findViewById(R.id.confirm).performClick();
-            waitToast("宝宝名字不能为空");
+            waitForToast("宝宝名字不能为空");
         }
         type(edit, R.id.name, newName);
         if (name == null) {
             edit.findViewById(R.id.confirm).performClick();
-            waitToast("请选择宝宝生日");
+            waitForToast("请选择宝宝生日");
         }
         edit.findViewById(R.id.birthday).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -128,7 +120,7 @@ public class SettingsTest {
         edit.findViewById(girl ? R.id.sex_female : R.id.sex_male).performClick();
         ShadowToast.reset();
         edit.findViewById(R.id.confirm).performClick();
-        waitToast("保存成功");
+        waitForToast("保存成功");
         assertEquals(20, shadowOf(edit).getResultCode());
         shadowOf(babies).receiveResult(edit.getIntent(), 20, shadowOf(edit).getResultIntent());
     }
@@ -168,7 +160,7 @@ public class SettingsTest {
         ConnectivityManager connectivity = (ConnectivityManager) clip.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         clip.findViewById(R.id.confirm).performClick();
-        waitToast("通讯错误，请稍后再试");
+        waitForToast("通讯错误，请稍后再试");
         assertFalse(clip.isFinishing());
         assertEquals(1, config().getInt("state", 0));
     }
@@ -180,7 +172,7 @@ public class SettingsTest {
         View home = main.getSupportFragmentManager().findFragmentByTag("home").getView();
         Device.waitFor(() -> home.findViewById(R.id.avatar) != null);
         home.findViewById(R.id.avatar).performClick();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
+        Device.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
         AlbumActivity album = Device.next(AlbumActivity.class);
         Device.waitFor(() -> !find(album.getWindow().getDecorView(), R.id.id_index_album_item_image, photos).isEmpty());
         return album;
@@ -217,33 +209,7 @@ public class SettingsTest {
 
     private static List<View> find(View view, int id, List<View> found) {
         found.clear();
-        collect(view, id, found);
-        return found;
-    }
-
-    private static void collect(View view, int id, List<View> found) {
-        if (view.getId() == id) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
-    }
-
-    /** Taps the clickable view that shows the text. */
-    private static void click(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            while (!view.isClickable()) {
-                view = (View) view.getParent();
-            }
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                click(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
+        return Device.views(view, id, found);
     }
 
     // J55, J64 offline
@@ -255,7 +221,7 @@ public class SettingsTest {
 
         settings.findViewById(R.id.baby_layout).performClick();
         BabyActivity babies = Device.next(BabyActivity.class);
-        waitToast("通讯失败，请稍后再试");
+        waitForToast("通讯失败，请稍后再试");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ShadowToast.reset();
         babies.findViewById(R.id.add).performClick();
@@ -263,7 +229,7 @@ public class SettingsTest {
         type(edit, R.id.name, "豆豆");
         ((TextView) edit.findViewById(R.id.birthday)).setText("2014-06-01");
         edit.findViewById(R.id.confirm).performClick();
-        waitToast("通讯失败，请稍后再试");
+        waitForToast("通讯失败，请稍后再试");
         assertTrue(edit.findViewById(R.id.confirm).isEnabled());
 
         ShadowToast.reset();
@@ -271,7 +237,7 @@ public class SettingsTest {
         AdviceActivity advice = Device.next(AdviceActivity.class);
         type(advice, R.id.advice, "希望能按城市筛选动态");
         advice.findViewById(R.id.confirm).performClick();
-        waitToast("通讯失败，请稍后再试");
+        waitForToast("通讯失败，请稍后再试");
         assertFalse(advice.isFinishing());
     }
 
@@ -284,11 +250,11 @@ public class SettingsTest {
         CheckBox contactMe = advice.findViewById(R.id.isChecked);
 
         advice.findViewById(R.id.confirm).performClick();
-        waitToast("请填写问题和意见");
+        waitForToast("请填写问题和意见");
         ShadowToast.reset();
         type(advice, R.id.advice, "   ");
         advice.findViewById(R.id.confirm).performClick();
-        waitToast("请填写问题和意见");
+        waitForToast("请填写问题和意见");
 
         type(advice, R.id.advice, "希望能按城市筛选动态");
         contactMe.performClick();

@@ -12,10 +12,10 @@ import com.selbenia.qq.model.User;
 import com.selbenia.qq.service.ServiceFactory;
 import com.selbenia.qq.service.UserService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -26,18 +26,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Device.start();
-        Device.addContact("张三", "138 0000 0002");
-        Device.addContact("Lucy", "13800000003");
-        Device.addContact("座机", "02112345678");
-    }
-
-    @After
-    public void tearDown() {
-        Device.stop();
-    }
+    @Rule
+    public final TestRule phone = Device.phone("张三", "138 0000 0002", "Lucy", "13800000003", "座机", "02112345678");
 
     @Test
     public void signsInWithTheCaptchaAndSavesContactsAndPublicAccounts() {
@@ -86,7 +76,7 @@ public class SignInTest {
 
         captcha.setText(sent.equals("0000") ? "1111" : "0000");
         login.findViewById(R.id.validateCaptcha).performClick();
-        Device.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("验证码错误");
         assertTrue(!App.get().isAuthorized());
     }
 

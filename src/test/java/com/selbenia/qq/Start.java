@@ -24,6 +24,6 @@ public class Start {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Device.waitFor(() -> true);
         Device.screenshot(login, "target/start.png");
-        System.out.println(Device.texts(login.getWindow().getDecorView()));
+        System.out.println(Device.texts(login));
     }
 }

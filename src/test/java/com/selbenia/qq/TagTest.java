@@ -1,6 +1,8 @@
 package com.selbenia.qq;
 
 import static com.selbenia.qq.Composer.*;
+import static com.selbenia.qq.Device.tapText;
+import static com.selbenia.qq.Device.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -185,7 +187,7 @@ public class TagTest {
 
         TextView where = photo.findViewById(R.id.place_name);
         photo.findViewById(R.id.place).performClick();
-        Device.waitFor(() -> "获取不到位置".equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitForToast("获取不到位置");
         GeoCoder.setPlaces(List.of(place("市民中心", "深圳市", 22.54, 114.06), place("天安门", "北京市", 39.9, 116.4)));
         photo.findViewById(R.id.place).performClick();
         photo.findViewById(R.id.place).performClick();
@@ -209,7 +211,7 @@ public class TagTest {
         GeoCoder.setPlaces(places);
         SendActivity send = compose(main, "分享");
         ((TextView) send.findViewById(R.id.content)).setText("喝咖啡");
-        tap(send.getWindow().getDecorView(), "地图选点");
+        tapText(send.getWindow().getDecorView(), "地图选点");
         SearchPlace map = Device.next(SearchPlace.class);
         map.findViewById(R.id.send).performClick();
         assertEquals("请先标记地图", ShadowToast.getTextOfLatestToast());
