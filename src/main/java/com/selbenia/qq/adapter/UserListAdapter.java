@@ -25,12 +25,10 @@ public class UserListAdapter extends SectionUserListAdapter {
 
     private List<User> existedUserList;
     private Map<Integer, Boolean> checkedMap = new HashMap<>();
-    private int flag;
 
     public UserListAdapter(Context context, List<User> userList, List<User> existedUserList, String[] sections, int[] counts, int flag) {
         super(context, userList, sections, counts);
         this.existedUserList = existedUserList == null ? new ArrayList<User>() : existedUserList;
-        this.flag = flag;
         for (int i = 0; i < getCount(); i++) {
             checkedMap.put(i, false);
         }
