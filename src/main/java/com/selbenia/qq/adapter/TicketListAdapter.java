@@ -59,11 +59,19 @@ public class TicketListAdapter extends BaseAdapter {
         }
 
         Ticket ticket = ticketList.get(position);
-        // A ticket without a name of its own is named after its category.
-        holder.name.setText(ticket.getName() == null ? parent.getName() : ticket.getName());
-        holder.description.setText(ticket.getAccount() == null ? "" : ticket.getAccount());
+        holder.name.setText(name(ticket));
+        holder.description.setText(description(ticket));
         holder.time.setText(DateUtils.toString(ticket.getTime()));
         return convertView;
+    }
+
+    // A ticket without a name of its own is named after its category.
+    protected String name(Ticket ticket) {
+        return ticket.getName() == null ? parent.getName() : ticket.getName();
+    }
+
+    protected String description(Ticket ticket) {
+        return ticket.getAccount() == null ? "" : ticket.getAccount();
     }
 
     class ViewHolder {
