@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -53,6 +54,15 @@ public class ContactsTest {
         Device.waitFor(() -> true);
         main.findViewById(R.id.contact).performClick();
         return Device.next(ContactActivity.class);
+    }
+
+    /** The letter on the list's pinned bar; fails when the bar leaves it no room to be drawn. */
+    private static String pinnedLetter(ListView list) {
+        View header = ReflectionHelpers.getField(list, "headerView");
+        TextView title = header.findViewById(R.id.group_title);
+        String letter = title.getText().toString();
+        assertTrue("no room for " + letter + " on the pinned bar", title.getWidth() > 0 && title.getWidth() >= title.getPaint().measureText(letter));
+        return letter;
     }
 
     private static String toast() {
@@ -71,6 +81,7 @@ public class ContactsTest {
 
         // The letter bar jumps to the first contact of a letter.
         ListView list = contacts.findViewById(R.id.listview);
+        assertEquals("A", pinnedLetter(list));
         View sideBar = contacts.findViewById(R.id.sidebar);
         float letter = sideBar.getHeight() / 27f;
         sideBar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, letter * 4.5f, 0));
@@ -78,6 +89,7 @@ public class ContactsTest {
         assertEquals("D", ((TextView) contacts.findViewById(R.id.dialog)).getText().toString());
         assertEquals(3, list.getFirstVisiblePosition());
         assertShows("丁二", Device.texts(list.getChildAt(0)));
+        assertEquals("D", pinnedLetter(list));
 
         tap(contacts, R.id.search_image);
         TextView search = contacts.findViewById(R.id.search_edit_text);
