@@ -1,4 +1,4 @@
-// Stands in for the Baidu map SDK's BaiduMap: keeps overlays and listeners; tap* deliver a tap.
+// Stands in for the Baidu map SDK's BaiduMap: keeps overlays and listeners; tapMarker delivers a tap on a marker.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -18,14 +18,12 @@ public class BaiduMap {
     }
 
     private final List<Overlay> overlays = new ArrayList<>();
-    private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
 
     BaiduMap() {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -64,16 +62,6 @@ public class BaiduMap {
 
     void remove(Overlay overlay) {
         overlays.remove(overlay);
-    }
-
-    public void tapMap(LatLng point) {
-        if (mapClickListener != null) {
-            mapClickListener.onMapClick(point);
-        }
-    }
-
-    public boolean tapPoi(MapPoi poi) {
-        return mapClickListener != null && mapClickListener.onMapPoiClick(poi);
     }
 
     public boolean tapMarker(Marker marker) {

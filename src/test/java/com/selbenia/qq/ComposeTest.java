@@ -286,9 +286,9 @@ public class ComposeTest {
         assertEquals("内蒙古自治区呼和浩特市", posts().get(0).getPlace());
     }
 
-    // J21: a photo dragged from the first cell to the last, another dropped.
+    // J21: a photo dragged from the first cell to the last.
     @Test
-    public void reordersAndDropsThePhotos() throws Exception {
+    public void reordersThePhotos() throws Exception {
         photos(3, LocalDate.of(2023, 5, 1));
         MainActivity main = Device.signIn("13800000001");
         SendActivity send = compose(main, "亲子");
@@ -309,12 +309,12 @@ public class ComposeTest {
                     .setX(last.getLeft() + 5).setY(last.getTop() + 5).build());
         }
         Device.waitFor(() -> true);
-        views(photos.getChildAt(0), R.id.delete, new ArrayList<>()).get(0).performClick();
         drag.findViewById(R.id.confirm).performClick();
         back(drag, send);
-        assertEquals(3, grid.getCount());
-        assertEquals(before.get(2), ((PhotoModel) grid.getItemAtPosition(0)).getPid());
-        assertEquals(before.get(0), ((PhotoModel) grid.getItemAtPosition(1)).getPid());
+        assertEquals(4, grid.getCount());
+        assertEquals(before.get(1), ((PhotoModel) grid.getItemAtPosition(0)).getPid());
+        assertEquals(before.get(2), ((PhotoModel) grid.getItemAtPosition(1)).getPid());
+        assertEquals(before.get(0), ((PhotoModel) grid.getItemAtPosition(2)).getPid());
     }
 
     // B3, S8: a photo whose upload failed is sent when the user signs in again.

@@ -158,7 +158,8 @@ public final class Device {
         ((TextView) login.findViewById(R.id.captcha)).setText(captcha(phone));
         waitFor(() -> ReflectionHelpers.getField(login, "salt") != null);
         login.findViewById(R.id.validateCaptcha).performClick();
-        next(InitializationActivity.class);
+        InitializationActivity setUp = next(InitializationActivity.class);
+        waitFor(setUp::isFinishing);
     }
 
     /** Logs out; the login screen that this starts is not opened. */

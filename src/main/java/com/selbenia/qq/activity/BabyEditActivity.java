@@ -59,10 +59,8 @@ public class BabyEditActivity extends BaseActivity implements View.OnClickListen
         birthday.setOnClickListener(this);
 
         bid = getIntent().getStringExtra("bid");
-        if (bid == null)
-            bid = "";
         Baby baby = getIntent().getParcelableExtra("baby");
-        if (bid.equals("") || baby == null) {
+        if (bid.equals("")) {
             title.setText("添加宝宝");
             male.setChecked(true);
         } else {
@@ -86,11 +84,7 @@ public class BabyEditActivity extends BaseActivity implements View.OnClickListen
                 Calendar calendar = Calendar.getInstance();
                 String[] date = birthday.getText().toString().split("-");
                 if (date.length == 3) {
-                    try {
-                        calendar.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
-                    } catch (NumberFormatException e) {
-                        calendar = Calendar.getInstance();
-                    }
+                    calendar.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
                 }
                 new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
                     @Override

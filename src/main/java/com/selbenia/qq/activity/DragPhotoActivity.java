@@ -22,7 +22,7 @@ import com.selbenia.qq.model.PhotoModel;
 import java.util.ArrayList;
 
 /**
- * Lets the user drag the chosen photos ("photos") into a new order or drop some, and returns the
+ * Lets the user drag the chosen photos ("photos") into a new order, and returns the
  * result as DRAGFINISH with "backphoto". Cancel and back return nothing.
  */
 public class DragPhotoActivity extends BaseActivity implements View.OnClickListener {
@@ -123,33 +123,24 @@ public class DragPhotoActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public View getView(final int position, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(DragPhotoActivity.this).inflate(R.layout.item_drag_photo, parent, false);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellWidth));
                 holder = new ViewHolder();
                 holder.photo = (ImageView) convertView.findViewById(R.id.drag_photo);
-                holder.delete = (TextView) convertView.findViewById(R.id.delete);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.photo.setImageURI(Uri.parse(photos.get(position).getCutPhotoPath()));
-            holder.delete.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    photos.remove(position);
-                    notifyDataSetChanged();
-                }
-            });
             convertView.setVisibility(position == hidePosition ? View.INVISIBLE : View.VISIBLE);
             return convertView;
         }
 
         class ViewHolder {
             ImageView photo;
-            TextView delete;
         }
     }
 }

@@ -28,7 +28,7 @@ public class UserListAdapter extends SectionUserListAdapter {
 
     public UserListAdapter(Context context, List<User> userList, List<User> existedUserList, String[] sections, int[] counts, int flag) {
         super(context, userList, sections, counts);
-        this.existedUserList = existedUserList == null ? new ArrayList<User>() : existedUserList;
+        this.existedUserList = existedUserList;
         for (int i = 0; i < getCount(); i++) {
             checkedMap.put(i, false);
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.selbenia.qq.App;
 
 import java.lang.reflect.Type;
@@ -33,17 +32,13 @@ public final class GsonUtils {
     }
 
     /**
-     * Returns null when nothing is stored under the key or the stored JSON does not fit the type.
+     * Returns null when nothing is stored under the key.
      */
     public static <T> T deserialize(String key, Type type) {
         String json = store().getString(key, null);
         if (json == null)
             return null;
-        try {
-            return gson.fromJson(json, type);
-        } catch (JsonParseException e) {
-            return null;
-        }
+        return gson.fromJson(json, type);
     }
 
     /**

@@ -23,18 +23,8 @@ public class CustomEditText extends EditText {
     private boolean hideWhenEmpty;
     private boolean hideWhenUnfocused;
 
-    public CustomEditText(Context context) {
-        super(context);
-        init();
-    }
-
     public CustomEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

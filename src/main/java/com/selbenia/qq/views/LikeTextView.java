@@ -10,16 +10,8 @@ import android.widget.TextView;
  */
 public class LikeTextView extends TextView {
 
-    public LikeTextView(Context context) {
-        super(context);
-    }
-
     public LikeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LikeTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

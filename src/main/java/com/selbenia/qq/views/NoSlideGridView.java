@@ -10,16 +10,8 @@ import android.widget.GridView;
  */
 public class NoSlideGridView extends GridView {
 
-    public NoSlideGridView(Context context) {
-        super(context);
-    }
-
     public NoSlideGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NoSlideGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -46,18 +46,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         }
     };
 
-    public PagerSlidingTabStrip(Context context) {
-        super(context);
-        init(context);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public PagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

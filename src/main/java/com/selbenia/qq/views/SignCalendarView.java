@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * A month grid for the sign-in record: a week-day header and up to six weeks of days. Signed days
- * get a filled circle, today a ring. Starts on the current month.
+ * get a filled circle. Starts on the current month.
  */
 public class SignCalendarView extends View {
 
@@ -26,24 +26,15 @@ public class SignCalendarView extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public SignCalendarView(Context context) {
-        super(context);
-        init();
-    }
-
     public SignCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public SignCalendarView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
     private void init() {
         month.set(Calendar.DAY_OF_MONTH, 1);
         textPaint.setTextAlign(Paint.Align.CENTER);
+        markPaint.setColor(ACCENT);
     }
 
     /**
@@ -69,10 +60,10 @@ public class SignCalendarView extends View {
     }
 
     /**
-     * The days of the shown month (1..31) that are signed; null means none.
+     * The days of the shown month (1..31) that are signed.
      */
     public void setSignedDays(List<Integer> days) {
-        signedDays = days == null ? new ArrayList<Integer>() : days;
+        signedDays = days;
         invalidate();
     }
 
@@ -103,9 +94,6 @@ public class SignCalendarView extends View {
             canvas.drawText(WEEK_DAYS[i], cellWidth * i + cellWidth / 2, cellHeight / 2 - textOffset, textPaint);
         }
 
-        Calendar today = Calendar.getInstance(Locale.CHINA);
-        boolean thisMonth = today.get(Calendar.YEAR) == month.get(Calendar.YEAR)
-                && today.get(Calendar.MONTH) == month.get(Calendar.MONTH);
         int firstColumn = month.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
         int days = month.getActualMaximum(Calendar.DAY_OF_MONTH);
         for (int day = 1; day <= days; day++) {
@@ -114,13 +102,6 @@ public class SignCalendarView extends View {
             float cy = cellHeight * (cell / 7 + 1) + cellHeight / 2;
             boolean signed = signedDays.contains(day);
             if (signed) {
-                markPaint.setStyle(Paint.Style.FILL);
-                markPaint.setColor(ACCENT);
-                canvas.drawCircle(cx, cy, radius, markPaint);
-            } else if (thisMonth && today.get(Calendar.DAY_OF_MONTH) == day) {
-                markPaint.setStyle(Paint.Style.STROKE);
-                markPaint.setStrokeWidth(2);
-                markPaint.setColor(ACCENT);
                 canvas.drawCircle(cx, cy, radius, markPaint);
             }
             textPaint.setColor(signed ? Color.WHITE : Color.parseColor("#333333"));
