@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import com.selbenia.qq.service.ServiceFactory;
 import com.selbenia.qq.service.UploadHandler;
 import com.selbenia.qq.service.UserService;
 import com.selbenia.qq.utils.FileUtiles;
+import com.selbenia.qq.utils.ImageUtils;
 import com.selbenia.qq.views.VerticalImageSpan;
 
 import org.junit.Rule;
@@ -513,6 +515,7 @@ public class FeedTest {
     // ---- background work ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void b1b2b5BadgesContactStatesAndAvatarsFollowTheServer() throws Exception {
         String[] zhang = signIn(ZHANG);
         call(zhang, Void.class, "/avatar/upload", "file", Base64.encodeToString(jpeg(Color.RED, 200, 200), Base64.URL_SAFE));
@@ -540,6 +543,13 @@ public class FeedTest {
         Device.waitFor(() -> feed.getAdapter().getItemCount() == 2 && badge.getVisibility() == View.GONE);
         card(feed, 1);
         Device.waitFor(avatar::exists);
+
+        // a saved avatar that no longer decodes shows the default one
+        java.nio.file.Files.write(avatar.toPath(), new byte[] {1, 2, 3});
+        ImageUtils.avatarCache.evictAll();
+        feed.getAdapter().notifyItemChanged(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ImageUtils.getDefaultAvatar(), ((BitmapDrawable) card(feed, 1).avatar.getDrawable()).getBitmap());
     }
 
     @Test

@@ -83,10 +83,12 @@ public class FileService extends Thread {
             if (raw.exists() && raw.renameTo(new File(FileUtiles.DRAFTPATH + aid + ".raw"))) {
                 // Incrementing here before queuing keeps the count at least as high as the queued
                 // uploads for that pid.
-                if(cache.containsKey(pid)){
-                    cache.put(pid,cache.get(pid) + 1);
-                }else{
-                    cache.put(pid,1);
+                synchronized (cache) {
+                    if(cache.containsKey(pid)){
+                        cache.put(pid,cache.get(pid) + 1);
+                    }else{
+                        cache.put(pid,1);
+                    }
                 }
                 queue.put(pid + "," + aid);
             }
@@ -110,17 +112,19 @@ public class FileService extends Thread {
         if(array.length == 1)
             return;
         // The count falls even when the upload fails, so a failed file still lets the post commit.
-        int num = cache.get(pid);
-        if(num == 1) {
-            cache.remove(pid);
-            Log.d(tag, "全部上传完成");
-            httpRequest.post(App.HOST + "/post/commit", ImmutableMap.of("pid", pid), new ObjectListener<Void>() {
-                @Override
-                public void onResponse(Void response) {
-                }
-            });
-        }else{
-            cache.put(pid,num - 1);
+        synchronized (cache) {
+            int num = cache.get(pid);
+            if(num == 1) {
+                cache.remove(pid);
+                Log.d(tag, "全部上传完成");
+                httpRequest.post(App.HOST + "/post/commit", ImmutableMap.of("pid", pid), new ObjectListener<Void>() {
+                    @Override
+                    public void onResponse(Void response) {
+                    }
+                });
+            }else{
+                cache.put(pid,num - 1);
+            }
         }
     }
 }

@@ -133,14 +133,14 @@ public class ImageUtils {
 			if (file.exists()){
 				try {
 					bitmap = BitmapFactory.decodeFile(FileUtiles.AVAPATH + id, opt);
-					long l0 = file.length()/1024;
-					// A file that fails to decode gives a null bitmap here, which throws
-					// NullPointerException, not OutOfMemoryError.
-					int l1 = bitmap.getByteCount()/1024;
-					int w=bitmap.getWidth(),h=bitmap.getHeight();
-					Log.d("bitamp","头像：文件大小："+l0+"KB 占用内存："+l1+"KB "+w+","+h);
-					avatarCache.put(id, bitmap);
-					return bitmap;
+					if (bitmap != null){
+						long l0 = file.length()/1024;
+						int l1 = bitmap.getByteCount()/1024;
+						int w=bitmap.getWidth(),h=bitmap.getHeight();
+						Log.d("bitamp","头像：文件大小："+l0+"KB 占用内存："+l1+"KB "+w+","+h);
+						avatarCache.put(id, bitmap);
+						return bitmap;
+					}
 				}catch (OutOfMemoryError e){
 					Log.d("bitamp","内存不够了");
 				}

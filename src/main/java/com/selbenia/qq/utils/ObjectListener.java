@@ -33,7 +33,7 @@ public class ObjectListener<T> implements Response.Listener<T>, Response.ErrorLi
 
 	@Override
 	public void onResponse(T response) {
-		Log.d(tag,response.toString());
+		Log.d(tag,String.valueOf(response));
 	}
 
 

@@ -2,11 +2,10 @@ package com.selbenia.qq.utils;
 
 public class PathUtils {
 	/**
-	 * Takes the first 8 hex characters as a bucket key; values above 0x7fffffff make
-	 * Integer.valueOf throw.
+	 * Takes the first 8 hex characters as a bucket key.
 	 */
 	public static String to(String id){
-		int a = Integer.valueOf(id.substring(0,8),16);
+		long a = Long.valueOf(id.substring(0,8),16);
   		// For example, "0000ffff" gives 65535, and the result is 65535%3849 + "/" + 65535%7130.
   		return a%3849 + "/" + a%7130;
 	}
