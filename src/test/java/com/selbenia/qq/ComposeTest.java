@@ -41,7 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +174,42 @@ public class ComposeTest {
         Bitmap selfie = BitmapFactory.decodeFile(((PhotoModel) grid.getItemAtPosition(1)).getCutPhotoPath());
         assertColor(Color.BLUE, selfie.getPixel(300, 20));
         assertColor(Color.RED, selfie.getPixel(300, 580));
+    }
+
+    // A camera held by another app: one that won't open, and one that opens but can't be set up, is named and let go.
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void saysSoWhenTheCameraIsBusy() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        SendActivity send = compose(Device.signIn("13800000001"), "分享");
+        for (boolean opens : new boolean[]{false, true}) {
+            BusyCamera.opened = null;
+            BusyCamera.opens = opens;
+            addPhoto(send, "拍照");
+            TakePhotoActivity camera = Device.next(TakePhotoActivity.class);
+            Device.waitFor(camera::isFinishing);
+            assertEquals("无法获取摄像头，请检查是否已经打开摄像头权限", ShadowToast.getTextOfLatestToast());
+            assertEquals(opens, BusyCamera.opened != null && shadowOf(BusyCamera.opened).isReleased());
+        }
+    }
+
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean opens;
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (!opens) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return opened = ShadowCamera.open(id);
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            throw new RuntimeException("setParameters failed");
+        }
     }
 
     /** Hands the camera's picture callback a JPEG, as the camera does after the shutter. */

@@ -162,6 +162,7 @@ public class SettingsTest {
         clip.findViewById(R.id.confirm).performClick();
         waitForToast("通讯错误，请稍后再试");
         assertFalse(clip.isFinishing());
+        assertTrue(clip.findViewById(R.id.confirm).isEnabled());
         assertEquals(1, config().getInt("state", 0));
     }
 

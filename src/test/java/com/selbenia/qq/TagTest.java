@@ -145,13 +145,22 @@ public class TagTest {
         assertEquals("红烧肉", posted.getLabel());
     }
 
-    // J58
+    // J58; a second photo reached in another mode shows its own (empty) spot in mark mode.
     @Test
     public void tagsASceneryPhotoWithItsScenicSpot() throws Exception {
+        photo("DCIM/Camera", "IMG_2.jpg", 400, 480, GRAY, Color.BLACK, millis(LocalDate.of(2023, 5, 1)));
         SendActivity send = compose(main, "风景");
-        PhotoActivity photo = mark(send);
+        addPhoto(send, "从相册选择");
+        PhotoActivity photo = pick(2);
+        photo.findViewById(R.id.mark).performClick();
         add(open(photo, R.id.view_spot, "添加景点"), photo, "西湖");
-        assertEquals("西湖", ((TextView) photo.findViewById(R.id.view_spot_name)).getText().toString());
+        TextView spot = photo.findViewById(R.id.view_spot_name);
+        assertEquals("西湖", spot.getText().toString());
+        for (int id : new int[]{R.id.clip, R.id.next, R.id.mark}) {
+            photo.findViewById(id).performClick();
+        }
+        assertEquals("景点", spot.getText().toString());
+        photo.findViewById(R.id.last).performClick();
         assertEquals("西湖", publish(photo, send).getPlace());
     }
 

@@ -123,7 +123,7 @@ public class ClipAvatarActivity extends BaseActivity {
             public void onClick(View v) {
                 progressbar.setVisibility(View.VISIBLE);
                 // Buttons stay disabled on the avatar path until the activity finishes; after an
-                // out-of-memory error or an upload failure, only the progress bar is hidden.
+                // out-of-memory error or an upload failure, they are enabled again.
                 setAllButtonState(false);
                 try {
                     Bitmap cutPhoto = target.clip();
@@ -152,6 +152,7 @@ public class ClipAvatarActivity extends BaseActivity {
                     }
                 }catch (OutOfMemoryError e){
                     progressbar.setVisibility(View.GONE);
+                    setAllButtonState(true);
                     Toast.makeText(context,"内存不足，请关闭一些应用程序后再试",Toast.LENGTH_SHORT).show();
                 }
             }
@@ -237,6 +238,7 @@ public class ClipAvatarActivity extends BaseActivity {
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     progressbar.setVisibility(View.GONE);
+                    setAllButtonState(true);
                     Toast.makeText(context,"通讯错误，请稍后再试",Toast.LENGTH_SHORT).show();
                 }
                 @Override

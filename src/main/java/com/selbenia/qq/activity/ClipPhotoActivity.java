@@ -98,7 +98,7 @@ public class ClipPhotoActivity extends Activity {
         targetParams.height=windowWidth;
         target.setLayoutParams(targetParams);
         nineRectangleGrid=findViewById(R.id.nineRectangleGrid);
-        RelativeLayout.LayoutParams nineRectangleGridParams=(RelativeLayout.LayoutParams) target.getLayoutParams();
+        RelativeLayout.LayoutParams nineRectangleGridParams=(RelativeLayout.LayoutParams) nineRectangleGrid.getLayoutParams();
         nineRectangleGridParams.width=windowWidth;
         nineRectangleGridParams.height=windowWidth;
         nineRectangleGrid.setLayoutParams(nineRectangleGridParams);
@@ -174,7 +174,7 @@ public class ClipPhotoActivity extends Activity {
                         // The bitmap is recycled only after it has been saved and encoded. From
                         // here on, the upload needs only the base64 string.
                         cutPhoto.recycle();
-                        new SaveCutPhotoForAvatar(base64).start();
+                        new SaveCutPhotoForAvatar(base64).run();
                     }else{
                         // The same rule applies with a 720 limit for non-avatar photos. For
                         // example, 1080 wide becomes 720×720.
@@ -190,6 +190,7 @@ public class ClipPhotoActivity extends Activity {
                     }
                 }catch(OutOfMemoryError e){
                     progressbar.setVisibility(View.GONE);
+                    setAllButtonState(true);
                     Toast.makeText(context, "内存不足，请关闭一些应用程序后再试", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -285,6 +286,7 @@ public class ClipPhotoActivity extends Activity {
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     progressbar.setVisibility(View.GONE);
+                    setAllButtonState(true);
                     Toast.makeText(context, "通讯错误，请稍后再试", Toast.LENGTH_SHORT).show();
                 }
 

@@ -482,6 +482,7 @@ public class FilterPhotoActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
+		mSearch.destroy();
 		super.onDestroy();
 	}
 }

@@ -249,6 +249,12 @@ public class PhotoActivity extends BaseActivity {
         ActivityUtils.getInstance().pushOneActivity(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        geoCoder.destroy();
+        super.onDestroy();
+    }
+
     /**
      * Result code 10 is the only one handled; any other result leaves the marks unchanged. The
      * request code decides which field of the current photo receives the returned tag.
@@ -642,9 +648,9 @@ public class PhotoActivity extends BaseActivity {
 
     /**
      * Saves the state of the mode being left before targetIndex changes, so the edits land on the
-     * photo that was being edited. Moving past either end wraps around. In mark mode, the labels
-     * are refreshed from the new photo's model, with placeholder text when a value is null or
-     * empty.
+     * photo that was being edited. Moving past either end wraps around. The labels of mark mode
+     * are refreshed from the new photo's model in every mode, with placeholder text when a value
+     * is null or empty.
      */
     private void changeCurrentPhoto(int changeDirection) {
         switch (currentOperateState) {
@@ -675,66 +681,64 @@ public class PhotoActivity extends BaseActivity {
         // The placeholder strings here must match the ones that other code checks. The place
         // handler for type "f" compares against the same "显示位置" text to decide whether to look up
         // the location.
-        if (currentOperateState == CURRENT_STATE_MARK) {
-            String markValue;
-            if (photoModelList.get(targetIndex).getNote() != null
-                    && !"".equals(photoModelList.get(targetIndex).getNote())) {
-                markValue = photoModelList.get(targetIndex).getNote();
+        String markValue;
+        if (photoModelList.get(targetIndex).getNote() != null
+                && !"".equals(photoModelList.get(targetIndex).getNote())) {
+            markValue = photoModelList.get(targetIndex).getNote();
+        } else {
+            markValue = "添加备注······";
+        }
+        remark.setText(markValue);
+
+        switch (type) {
+        case "d":
+            String placeValue;
+            if (photoModelList.get(targetIndex).getPlace() != null
+                    && !"".equals(photoModelList.get(targetIndex).getPlace())) {
+                placeValue = photoModelList.get(targetIndex).getPlace();
             } else {
-                markValue = "添加备注······";
+                placeValue = "店铺";
             }
-            remark.setText(markValue);
-
-            switch (type) {
-            case "d":
-                String placeValue;
-                if (photoModelList.get(targetIndex).getPlace() != null
-                        && !"".equals(photoModelList.get(targetIndex).getPlace())) {
-                    placeValue = photoModelList.get(targetIndex).getPlace();
-                } else {
-                    placeValue = "店铺";
-                }
-                shopName.setText(placeValue);
-                String labelValue;
-                if (photoModelList.get(targetIndex).getLabel() != null
-                        && !"".equals(photoModelList.get(targetIndex).getLabel())) {
-                    labelValue = photoModelList.get(targetIndex).getLabel();
-                } else {
-                    labelValue = "菜名";
-                }
-                foodName.setText(labelValue);
-                break;
-
-            case "e":
-                String viewSpotValue;
-                if (photoModelList.get(targetIndex).getPlace() != null
-                        && !"".equals(photoModelList.get(targetIndex).getPlace())) {
-                    viewSpotValue = photoModelList.get(targetIndex).getPlace();
-                } else {
-                    viewSpotValue = "景点";
-                }
-                viewSpotName.setText(viewSpotValue);
-                break;
-            case "f":
-                String placevalue;
-                if (photoModelList.get(targetIndex).getPlace() != null
-                        && !"".equals(photoModelList.get(targetIndex).getPlace())) {
-                    placevalue = photoModelList.get(targetIndex).getPlace();
-                } else {
-                    placevalue = "显示位置";
-                }
-                placeName.setText(placevalue);
-                if (photoModelList.get(targetIndex).getLabel() != null
-                        && !"".equals(photoModelList.get(targetIndex).getLabel())) {
-                    labelValue = photoModelList.get(targetIndex).getLabel();
-                } else {
-                    labelValue = "宝宝";
-                }
-                babyName.setText(labelValue);
-                break;
-            case "b":
-                break;
+            shopName.setText(placeValue);
+            String labelValue;
+            if (photoModelList.get(targetIndex).getLabel() != null
+                    && !"".equals(photoModelList.get(targetIndex).getLabel())) {
+                labelValue = photoModelList.get(targetIndex).getLabel();
+            } else {
+                labelValue = "菜名";
             }
+            foodName.setText(labelValue);
+            break;
+
+        case "e":
+            String viewSpotValue;
+            if (photoModelList.get(targetIndex).getPlace() != null
+                    && !"".equals(photoModelList.get(targetIndex).getPlace())) {
+                viewSpotValue = photoModelList.get(targetIndex).getPlace();
+            } else {
+                viewSpotValue = "景点";
+            }
+            viewSpotName.setText(viewSpotValue);
+            break;
+        case "f":
+            String placevalue;
+            if (photoModelList.get(targetIndex).getPlace() != null
+                    && !"".equals(photoModelList.get(targetIndex).getPlace())) {
+                placevalue = photoModelList.get(targetIndex).getPlace();
+            } else {
+                placevalue = "显示位置";
+            }
+            placeName.setText(placevalue);
+            if (photoModelList.get(targetIndex).getLabel() != null
+                    && !"".equals(photoModelList.get(targetIndex).getLabel())) {
+                labelValue = photoModelList.get(targetIndex).getLabel();
+            } else {
+                labelValue = "宝宝";
+            }
+            babyName.setText(labelValue);
+            break;
+        case "b":
+            break;
         }
         loadCurrentBitmap();
     }

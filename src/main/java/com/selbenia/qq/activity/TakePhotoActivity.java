@@ -86,9 +86,8 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                     // 等待上一个相机实例释放
                     while (camera != null);
                     // getCameraInstance opens the camera on another pool thread and returns at
-                    // once, so the value assigned here is usually null; the real instance arrives
-                    // later with message 1.
-                    camera = getCameraInstance();
+                    // once; that thread sets camera and sends message 1.
+                    getCameraInstance();
                     // OPENFINISH is 5 and its handler branch is empty; the preview is set up only
                     // by message 1 from getCameraInstance.
                     handler.obtainMessage(OPENFINISH).sendToTarget();
@@ -113,7 +112,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 if (camera != null) {
-                    synchronized (camera) {
+                    synchronized (TakePhotoActivity.class) {
                         releaseCamera();
                     }
                 }
@@ -131,7 +130,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 if (camera != null) {
-                    synchronized (camera) {
+                    synchronized (TakePhotoActivity.class) {
                         releaseCamera();
                     }
                 }
@@ -340,11 +339,15 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (RuntimeException e) {
-                    camera = null;
+                    releaseCamera();
                     Toast.makeText(mContext, "无法获取摄像头，请检查是否已经打开摄像头权限",
                             Toast.LENGTH_SHORT).show();
                     finish();
                 }
+            } else if (msg.what == 2) {
+                Toast.makeText(mContext, "无法获取摄像头，请检查是否已经打开摄像头权限",
+                        Toast.LENGTH_SHORT).show();
+                finish();
             } else if (msg.what == OPENFINISH) {
 
             } else if (msg.what == 3) {
@@ -448,7 +451,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                         camera = Camera.open(cameraPosition);
                         handler.obtainMessage(1).sendToTarget();
                     } catch (Exception e) {
-
+                        handler.obtainMessage(2).sendToTarget();
                     }
                 }
             };
