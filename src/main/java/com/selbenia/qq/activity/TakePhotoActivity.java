@@ -45,7 +45,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
         SurfaceHolder.Callback {
 
     private Context mContext;
-    private static Camera camera;
+    private static volatile Camera camera;
     public static int REQUEST_EDITPHOTO = 20;
     private ProgressBar progressBar;
     private SurfaceHolder mHolder;
