@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TabHost;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.YearMonth;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest {
@@ -241,6 +244,35 @@ public class CoinsTest {
         RecordActivity records = Device.next(RecordActivity.class);
         Device.waitFor(() -> ((AdapterView<?>) records.findViewById(R.id.record)).getChildCount() == 4);
         assertTrue(texts(records).matches("(?s).*10元话费\n.*\n-1000\n每日签到\n.*\n\\+10\n邀请好友\n.*\n\\+500\n邀请好友\n.*\n\\+500\n"));
+    }
+
+    // J51: an exchange on a screen that lists a ticket already; the list is dragged before the reload arrives
+    @Test
+    public void anExchangeReloadsTheTicketsAlreadyListed() {
+        Device.signIn(ME);
+        for (String friend : new String[]{"13800000002", "13800000003", "13800000004", "13800000005"}) {
+            signOut();
+            Device.logIn(friend);
+            Device.request(null, Map.class, "/user/updateInviter", "inviter", ME);
+        }
+        MainActivity main = Device.switchUser(ME);
+        Device.request(null, Void.class, "/goods/exchange", "gid", "21", "account", "13900000000");
+        tap(discovery(main).findViewById(R.id.consume), "话费充值");
+        GoodsMenuActivity fee = Device.next(GoodsMenuActivity.class);
+        AdapterView<?> tickets = fee.findViewById(R.id.ticket);
+        Device.waitFor(() -> row(tickets, "13900000000") != null);
+        tap(fee.findViewById(R.id.menu), "10元话费");
+        ExchangeActivity exchange = Device.next(ExchangeActivity.class);
+        type(exchange, R.id.account, "13900000001");
+        exchange.findViewById(R.id.confirm).performClick();
+        waitForToast("兑换成功");
+        shadowOf(fee).receiveResult(exchange.getIntent(), shadowOf(exchange).getResultCode(), shadowOf(exchange).getResultIntent());
+        long t = SystemClock.uptimeMillis();
+        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
+            tickets.dispatchTouchEvent(MotionEvent.obtain(t, t, move[0], 50, move[1], 0));
+        }
+        Device.waitFor(() -> row(tickets, "13900000001") != null);
+        assertEquals(2, tickets.getChildCount());
     }
 
     // J52, J53: a friend names me inviter, and I spend 100 of the 500 coins on a draw

@@ -45,6 +45,7 @@ import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -277,6 +278,24 @@ public class FeedTest {
         RecyclerView empty = Device.recycler(home.findViewById(R.id.list));
         Device.waitFor(() -> empty.getAdapter().getItemCount() == 1);
         assertEquals("Lucy", ((TextView) empty.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.username)).getText().toString());
+    }
+
+    @Test
+    public void j6AnotherUsersPageAsksForOlderPostsOnceAtATime() throws Exception {
+        String[] zhang = signIn(ZHANG);
+        for (int i = 1; i <= 11; i++) {
+            publish(zhang, "b", "动态" + i, TEXT, ME);
+        }
+        signIn(ME);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(App.get(), HomeActivity.class).putExtra("uid", ZHANG)).setup().get();
+        RecyclerView page = Device.recycler(home.findViewById(R.id.list));
+        Device.waitFor(() -> page.getAdapter().getItemCount() == 11);
+        page.scrollBy(0, 100000);
+        page.scrollBy(0, -10);
+        page.scrollBy(0, 10);
+        Device.waitFor(() -> page.getAdapter().getItemCount() > 11);
+        settle();
+        assertEquals(12, page.getAdapter().getItemCount());
     }
 
     @Test
@@ -540,6 +559,20 @@ public class FeedTest {
         Device.waitFor(() -> feed.getAdapter().getItemCount() == 2 && badge.getVisibility() == View.GONE);
         card(feed, 1);
         Device.waitFor(avatar::exists);
+    }
+
+    @Test
+    public void b1TheBadgePollEndsWithTheMainScreen() throws Exception {
+        String[] zhang = signIn(ZHANG);
+        signIn(ME);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Device.started()).setup();
+        TextView badge = ReflectionHelpers.getField(main.get(), "postTextView");
+        settle();
+        main.pause().stop().destroy();
+        publish(zhang, "b", "又一条", TEXT, ME);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settle();
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test

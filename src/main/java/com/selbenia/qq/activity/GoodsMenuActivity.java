@@ -65,6 +65,10 @@ public class GoodsMenuActivity extends BaseActivity {
      * loaded row is on screen.
      */
     private int count;
+    /**
+     * True while a ticket page request is in flight, so the end of the list asks for it once.
+     */
+    private boolean loading;
 
     private HttpRequest httpRequest;
 
@@ -121,7 +125,7 @@ public class GoodsMenuActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // 滚动到底部停止时加载下一页
-                if (lastItem == count && scrollState == SCROLL_STATE_IDLE) {
+                if (!loading && count > 0 && lastItem == count && scrollState == SCROLL_STATE_IDLE) {
                     getTicketList(GoodsMenuActivity.this.parent.getGid(), ticketList.get(count - 1).getTid());
                 }
             }
@@ -185,25 +189,30 @@ public class GoodsMenuActivity extends BaseActivity {
     }
 
     /**
-     * Posts gid and, only when non-null, the tid cursor. The results are appended, so callers must
-     * clear ticketList first when they want a fresh first page.
+     * Posts gid and, only when non-null, the tid cursor. The results are appended; a first page
+     * (null tid) replaces the list, so a page that was still in flight does not stay before it.
      */
-    private void getTicketList(String gid, String tid) {
+    private void getTicketList(String gid, final String tid) {
         Map<String, String> request = new HashMap<>();
         request.put("gid", gid);
         if (tid != null) {
             request.put("tid", tid);
         }
+        loading = true;
         httpRequest.post(App.HOST + "/ticket/list", request,
                 new ObjectListener<List<Ticket>>() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         super.onErrorResponse(error);
+                        loading = false;
                     }
 
                     @Override
                     public void onResponse(List<Ticket> response) {
                         super.onResponse(response);
+                        loading = false;
+                        if (tid == null)
+                            ticketList.clear();
                         // An empty page adds nothing, so count stays the same and scrolling to the
                         // end asks for the same cursor again.
                         for (Ticket t : response)

@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.VolleyError;
 import com.google.common.collect.ImmutableMap;
 import com.umeng.analytics.MobclickAgent;
 import com.selbenia.qq.App;
@@ -91,21 +92,31 @@ public class HomeActivity extends AppCompatActivity implements PostChangeListene
             // Becomes true once the server returns an empty page, which stops all further requests
             // for older posts.
             private boolean isBottom = false;
+            // True while a request for older posts is in flight, so each cursor is asked for once.
+            private boolean isLoading = false;
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // 返回true说明可以上拉
-                if (!recyclerView.canScrollVertically(1) && !isBottom) {
+                if (!recyclerView.canScrollVertically(1) && !isBottom && !isLoading) {
                     // 滑动到底部
                     int size = posts.size();
 
                     // The last post's pid is the cursor for the next page of older posts.
                     if (size > 0) {
+                        isLoading = true;
                         httpRequest.post(App.HOST + "/post/fetchEarlier", ImmutableMap.of("uid", uid,
                                         "pid", posts.get(posts.size() - 1).getPid()),
                                 new ObjectListener<List<Post>>() {
                                     @Override
+                                    public void onErrorResponse(VolleyError error) {
+                                        super.onErrorResponse(error);
+                                        isLoading = false;
+                                    }
+
+                                    @Override
                                     public void onResponse(List<Post> response) {
+                                        isLoading = false;
                                         if (response.size() > 0) {
                                             posts.addAll(response);
                                             homeAdapter.notifyDataSetChanged();

@@ -75,6 +75,9 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
     // 是否继续执行定时刷新
     private boolean enableSchedule = true;
 
+    // 定时任务，页面销毁时移除
+    private Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -89,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
         final HttpRequest httpRequest = new HttpRequest(MainActivity.this);
 
         // 开启定时任务
-        final Handler handler = new Handler();
+        handler = new Handler();
         // The first poll runs right away (delay 0) but still after onCreate returns, so initView
         // has already set the badge TextViews that the response handler writes to.
         handler.postDelayed(new Runnable() {
@@ -353,6 +356,13 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The poll re-posts itself, so it is removed with the screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

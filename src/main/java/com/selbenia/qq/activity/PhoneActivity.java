@@ -80,6 +80,11 @@ public class PhoneActivity extends Activity {
      */
     private int count;
 
+    /**
+     * True while a ticket page request is in flight, so the end of the list asks for it once.
+     */
+    private boolean loading;
+
     private int coin;
 
     /**
@@ -143,14 +148,16 @@ public class PhoneActivity extends Activity {
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
-                // The result comes only from the status listener; the body and error callbacks do
-                // nothing, so on a network error the dialog is left showing but can still be
-                // cancelled.
+                // The result comes only from the status listener; statuses other than 1 also reach
+                // the error callback, so it reports only a failure that brought no status.
                 httpRequest.post(App.HOST + "/goods/draw", ImmutableMap.of(), new ObjectListener<Void>() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        if (error.networkResponse == null) {
+                            progressDialog.dismiss();
+                            Toast.makeText(context, "通讯失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -178,8 +185,8 @@ public class PhoneActivity extends Activity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Loads the next page when the list stops at its last row, using the last ticket's
-                // tid as the cursor. If count is 0 this would read index -1.
-                if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                // tid as the cursor, unless a page is still on its way.
+                if (!loading && count > 0 && lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     getPhoneList(goods.getGid(), phoneList.get(count - 1).getTid());
                 }
             }
@@ -223,16 +230,19 @@ public class PhoneActivity extends Activity {
         // a reload without tid clears it first.
         if (tid != null)
             request.put("tid", tid);
+        loading = true;
         httpRequest.post(App.HOST + "/ticket/list", request, new ObjectListener<List<Ticket>>() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
+                loading = false;
                 Toast.makeText(context, "通讯失败，请稍后再试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onResponse(List<Ticket> response) {
                 super.onResponse(response);
+                loading = false;
                 for (Ticket t : response) {
                     phoneList.add(t);
                 }

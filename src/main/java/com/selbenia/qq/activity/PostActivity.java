@@ -431,7 +431,7 @@ public class PostActivity extends AppCompatActivity {
                         }
 
                         if (size > 1) {
-                            viewHolder.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                            ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
                                 @Override
                                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                 }
@@ -496,10 +496,12 @@ public class PostActivity extends AppCompatActivity {
                                 @Override
                                 public void onPageScrollStateChanged(int state) {
                                 }
-                            });
-                            // The listener is added before this call so that the first highlight
-                            // and note are applied through onPageSelected.
+                            };
+                            viewHolder.mViewPager.addOnPageChangeListener(pageListener);
+                            // The pager is already on page 0, so this call selects no page; the
+                            // first highlight and note are applied by calling onPageSelected.
                             viewHolder.mViewPager.setCurrentItem(0);
+                            pageListener.onPageSelected(0);
                         }
                         // With no photos both the pager and the strip are hidden. With one photo
                         // only the strip is hidden.

@@ -36,6 +36,10 @@ public class RecordActivity extends BaseActivity {
      */
     private int lastItem;
     private int count;
+    /**
+     * True while a page request is in flight, so the end of the list asks for it once.
+     */
+    private boolean loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +67,7 @@ public class RecordActivity extends BaseActivity {
                 // Reaching the end while idle loads the next page, using the last loaded record's
                 // rid as the cursor. Equality also holds when the list shows fewer rows than the
                 // screen.
-                if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                if (!loading && count > 0 && lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     getRecordList(recordList.get(count - 1).getRid());
                 }
             }
@@ -84,23 +88,26 @@ public class RecordActivity extends BaseActivity {
             request.put("rid", rid);
         }
 
+        loading = true;
         httpRequest.post(App.HOST + "/record/list", request, new ObjectListener<List<Record>>() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
+                loading = false;
                 Toast.makeText(context, "通讯失败，请稍后再试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onResponse(List<Record> response) {
+                loading = false;
                 // New pages are appended, so the list grows in load order.
                 for (Record record : response) {
                     recordList.add(record);
                 }
 
                 recordAdapter.notifyDataSetChanged();
-                // count is updated only after a response, so another scroll before the reply
-                // reuses the same rid.
+                // count is updated only after a response; the loading flag keeps another scroll
+                // before the reply from asking for the same rid.
                 count = recordList.size();
             }
         });
