@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -189,11 +191,14 @@ public class ContactsTest {
     public void j35DeleteContact() {
         ContactActivity contacts = openContacts(Device.signIn("13800000001"));
         ListView list = contacts.findViewById(R.id.listview);
+        tap(contacts, R.id.search_image);
         row(list, "Lucy").findViewById(R.id.contact).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定删除该联系人吗", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // A search typed before the server answers still removes the one asked for.
+        new Handler(Looper.getMainLooper()).post(() -> type(contacts, R.id.search_edit_text, "王"));
         waitForToast("删除联系人成功");
         assertEquals("W\n王五\n邀请\nZ\n张三\n邀请\n", Device.texts(list));
         assertFalse(((List<?>) call(List.class, "/user/getContacts")).contains("13800000003"));

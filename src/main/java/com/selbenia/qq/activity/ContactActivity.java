@@ -213,15 +213,14 @@ public class ContactActivity extends BaseActivity {
 									// The server is updated first; the local delete only runs
 									// after a successful response, so a network failure leaves
 									// both sides unchanged.
-									httpRequest.post(App.HOST + "/user/removeContact", ImmutableMap.of("phone", ((User) pinnedHeaderListAdapter.getItem(position)).getId()),
+									final String id = ((User) pinnedHeaderListAdapter.getItem(position)).getId();
+									httpRequest.post(App.HOST + "/user/removeContact", ImmutableMap.of("phone", id),
 											new ObjectListener<Void>() {
 												@Override
 												public void onResponse(Void response) {
-													// This reads the item at position again when the
-													// response arrives, so the list must not have
-													// changed since the long click or a different user
-													// is removed.
-													userService.delete(((User) pinnedHeaderListAdapter.getItem(position)).getId());
+													// The id read at the tap is removed, even if a search
+													// changed the list since.
+													userService.delete(id);
 													userList = userService.list();
 													initData(userList);
 													Toast.makeText(mContext, "删除联系人成功", Toast.LENGTH_SHORT).show();
