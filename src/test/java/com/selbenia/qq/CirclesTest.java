@@ -10,6 +10,7 @@ import static com.selbenia.qq.SocialSteps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -129,6 +131,7 @@ public class CirclesTest {
         type(creation, R.id.groupName, "同事");
         tap(creation, R.id.confirm);
         assertEquals("通讯失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertTrue("confirm can be tapped again", creation.findViewById(R.id.confirm).isEnabled());
     }
 
     @Test
@@ -197,6 +200,12 @@ public class CirclesTest {
         Device.waitForToast("删除成功");
         assertEquals("Lucy\n张三\n", Device.texts(grid));
         assertEquals(Set.of("13800000002", "13800000003"), serverMembers("家人"));
+        SocialSteps.offline();
+        grid.getAdapter().getView(SocialSteps.position(grid, "Lucy"), null, grid).findViewById(R.id.delete).performClick();
+        Device.waitForToast("通讯失败，请稍后再试");
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals("Lucy\n张三\n", Device.texts(grid));
         tap(detail, R.id.back);
         handBack(circles, detail);
         assertEquals("家人(2人)\n", Device.texts(circles.findViewById(R.id.groupList)));

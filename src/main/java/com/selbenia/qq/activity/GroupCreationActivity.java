@@ -71,7 +71,7 @@ public class GroupCreationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The button is disabled right away so repeated taps cannot send duplicate save
-                // requests. Each validation failure enables it again.
+                // requests. Each validation failure and a failed request enable it again.
                 confirm.setEnabled(false);
                 if (groupName.getText().toString().trim().isEmpty()) {
                     Toast.makeText(mContext, "圈子名不能为空", Toast.LENGTH_SHORT).show();
@@ -90,6 +90,7 @@ public class GroupCreationActivity extends BaseActivity {
                                     public void onErrorResponse(VolleyError error) {
                                         super.onErrorResponse(error);
                                         Toast.makeText(mContext, "通讯失败，请稍后再试",Toast.LENGTH_SHORT).show();
+                                        confirm.setEnabled(true);
                                     }
 
                                     @Override

@@ -134,8 +134,9 @@ public class GroupDetailActivity extends BaseActivity {
         groupUserGripViewAdapter.setOnDeleteClickListener(new NoSlideGripViewAdapter.onDeleteClickListener() {
             @Override
             public void onDeleteClick(View v, int position) {
-                // The member is removed from the list before the server call. delete then sends
-                // the remaining ids as the full new member list.
+                // The member is removed from the list before the server call, and reloaded from
+                // local storage if it fails. delete then sends the remaining ids as the full new
+                // member list.
                 delUid = userList.get(position).getId();
                 userList.remove(position);
                 showProgressDialog(delete, "正在删除");
@@ -189,6 +190,15 @@ public class GroupDetailActivity extends BaseActivity {
                             groupUserGripViewAdapter.notifyDataSetChanged();
                             groupService.removeUser(gid, delUid);
                             Toast.makeText(GroupDetailActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            super.onErrorResponse(error);
+                            closeProgressDiaog();
+                            userList.clear();
+                            userList.addAll(userService.findByGroup(gid));
+                            Toast.makeText(mContext, "通讯失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         }
                     });
         }
