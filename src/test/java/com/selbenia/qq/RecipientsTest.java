@@ -11,6 +11,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -149,7 +152,7 @@ public class RecipientsTest {
     }
 
     @Test
-    public void j44SeeJ45AddAndJ46RemoveWhoCanSeeMyPost() {
+    public void j44SeeJ45AddAndJ46RemoveWhoCanSeeMyPost() throws InterruptedException {
         Device.signIn(ME);
         String pid = (String) ((Map<?, ?>) call(Map.class, "/post/send", "type", "b", "mime", "t", "content", "周末去爬山",
                 "recipients", new String[]{ZHANG, LUCY})).get("pid");
@@ -173,6 +176,14 @@ public class RecipientsTest {
         tapRow(contacts, "王五");
         tapRow(contacts, "赵六");
         assertEquals("确定(2)", ((TextView) add.findViewById(R.id.confirm)).getText().toString());
+        // A try that fails, then one once online again, adds each chosen user once.
+        ConnectivityManager network = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        SocialSteps.offline();
+        tap(add, R.id.confirm);
+        Device.waitForToast("通讯错误，请稍后再试");
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(network).setActiveNetworkInfo(online);
         tap(add, R.id.confirm);
         Device.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -183,15 +194,21 @@ public class RecipientsTest {
         assertEquals(Set.of(ZHANG, LUCY, WANG, ZHAO), new HashSet<>((List<?>) call(List.class, "/post/getRecipients", "pid", pid)));
 
         grid.performItemClick(null, 5, 5);
+        Device.waitFor(() -> true);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.delete).performClick();
+        // The second is tapped once the first is answered, before that answer is handled.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.delete).performClick();
-        Device.waitForToast("删除成功");
-        assertEquals("张三\n王五\n赵六\n", Device.texts(grid));
-        assertEquals(Set.of(ZHANG, WANG, ZHAO), new HashSet<>((List<?>) call(List.class, "/post/getRecipients", "pid", pid)));
+        Device.waitFor(() -> grid.getAdapter().getCount() == 4);
+        assertEquals("王五\n赵六\n", Device.texts(grid));
+        assertEquals(Set.of(WANG, ZHAO), new HashSet<>((List<?>) call(List.class, "/post/getRecipients", "pid", pid)));
 
         SocialSteps.offline();
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.delete).performClick();
         Device.waitForToast("通讯错误，请稍后再试");
-        assertEquals("张三\n王五\n赵六\n", Device.texts(grid));
+        assertEquals("王五\n赵六\n", Device.texts(grid));
         assertEquals(View.VISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.delete).getVisibility());
     }
 }

@@ -113,9 +113,8 @@ public class RecipientActivity extends BaseActivity {
         noSlideGripViewAdapter.setOnDeleteClickListener(new NoSlideGripViewAdapter.onDeleteClickListener() {
             @Override
             public void onDeleteClick(View v, int position) {
-                // position indexes userList, which is kept in the same order as recipientList, so
-                // one index removes from both.
-                removeRecipient(position, userList.get(position).getId());
+                // position indexes userList, which is kept in the same order as recipientList.
+                removeRecipient(userList.get(position).getId());
             }
         });
     }
@@ -144,16 +143,18 @@ public class RecipientActivity extends BaseActivity {
         });
     }
 
-    private void removeRecipient(final int position, String recipient) {
+    private void removeRecipient(final String recipient) {
         httpRequest.post(App.HOST + "/post/removeRecipient", ImmutableMap.of("pid", pid, "recipient", recipient),
                 new ObjectListener<Void>() {
                     @Override
                     public void onResponse(Void response) {
-                        // The lists are trimmed only after the server confirms, and by the
-                        // position captured at click time, so the same index must still point at
-                        // the same recipient.
-                        userList.remove(position);
-                        recipientList.remove(position);
+                        // The lists are trimmed only after the server confirms, at the recipient's
+                        // index then, as an earlier removal may have moved it since the click.
+                        int position = recipientList.indexOf(recipient);
+                        if (position != -1) {
+                            userList.remove(position);
+                            recipientList.remove(position);
+                        }
                         noSlideGripViewAdapter.notifyDataSetChanged();
                         Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
                     }

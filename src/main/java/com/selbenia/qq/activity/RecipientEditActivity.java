@@ -125,7 +125,9 @@ public class RecipientEditActivity extends BaseActivity {
                 progressDialog.show();
 
                 // One request is sent per chosen user, and every id is queued into addList whether
-                // or not its request succeeds.
+                // or not its request succeeds. A new try counts and queues afresh.
+                sum = 0;
+                addList.clear();
                 for (User user : checkedUserList) {
                     addList.add(user.getId());
                     httpRequest.post(App.HOST + "/post/addRecipient", ImmutableMap.of("pid", pid, "recipient", user.getId()),
@@ -146,9 +148,9 @@ public class RecipientEditActivity extends BaseActivity {
                 }
 
                 // Requests finish asynchronously, so this runnable first runs right away and then
-                // checks again every second until every chosen user has succeeded; only then is
-                // the result returned. A failed request keeps sum below the chosen count, so the
-                // screen stays open.
+                // checks again every second, while the screen is open, until every chosen user has
+                // succeeded; only then is the result returned. A failed request keeps sum below
+                // the chosen count, so the screen stays open.
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -161,7 +163,7 @@ public class RecipientEditActivity extends BaseActivity {
                             // checks for.
                             setResult(RecipientActivity.ADD_RECIPIENT, intent);
                             finish();
-                        } else {
+                        } else if (!isFinishing()) {
                             handler.postDelayed(this, 1000);
                         }
                     }
