@@ -35,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,7 +134,11 @@ public class RecipientsTest {
         // The next post of the kind starts with the same audience; everyone ticks all contacts and drops the circles.
         send = compose(main);
         assertEquals("2好友可见", label(send));
-        authority = audience(send);
+        // The screen is made anew, as when the phone is turned, before the choice.
+        tap(send, R.id.quanxian);
+        SendAuthorityActivity turned = Robolectric.buildActivity(SendAuthorityActivity.class, Device.started()).setup().recreate().get();
+        Device.waitFor(() -> ((AdapterView<?>) turned.findViewById(R.id.listview)).getAdapter() != null);
+        authority = turned;
         assertTrue(((CheckBox) SocialSteps.row(authority.findViewById(R.id.quanzilist), "同事").findViewById(R.id.isSelected)).isChecked());
         tap(authority, R.id.selectall);
         assertEquals(1, ((ViewPager) authority.findViewById(R.id.viewPager)).getCurrentItem());

@@ -128,7 +128,12 @@ public class SendAuthorityActivity extends FragmentActivity implements View.OnCl
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-
+        // A remade screen gets its pages back without getItem, so the fields are set here too.
+        if (fragment instanceof SendAuthorityGroupFragment) {
+            quanziFragment = (SendAuthorityGroupFragment) fragment;
+        } else if (fragment instanceof SendAuthorityContactFragment) {
+            contactFragment = (SendAuthorityContactFragment) fragment;
+        }
     }
 
     @Override
@@ -205,7 +210,7 @@ public class SendAuthorityActivity extends FragmentActivity implements View.OnCl
 
     public void setContactAll(){
         if(isAll){
-            // contactFragment is set only once the adapter has made tab 1, so this relies on the
+            // contactFragment is set only once tab 1 is made or restored, so this relies on the
             // fragment already existing.
             contactFragment.selectAll(true);
             setButtonFenxiang();
@@ -259,8 +264,8 @@ public class SendAuthorityActivity extends FragmentActivity implements View.OnCl
 
             switch (position) {
                 case 0:
-                    // The fragment fields are assigned only when the pager creates the pages;
-                    // until then they are null.
+                    // The fragment fields are assigned when the pager creates the pages, or when
+                    // restored pages attach; until then they are null.
                     quanziFragment = SendAuthorityGroupFragment.newIntance(checkedQuanziId);
                     return quanziFragment;
                 case 1:
