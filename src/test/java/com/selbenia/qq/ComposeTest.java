@@ -14,10 +14,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
@@ -28,8 +30,10 @@ import com.selbenia.qq.activity.MainActivity;
 import com.selbenia.qq.activity.PhotoActivity;
 import com.selbenia.qq.activity.SendActivity;
 import com.selbenia.qq.activity.TakePhotoActivity;
+import com.selbenia.qq.adapter.AlbumAdapter;
 import com.selbenia.qq.model.PhotoModel;
 import com.selbenia.qq.model.Post;
+import com.selbenia.qq.utils.ImageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -229,6 +233,27 @@ public class ComposeTest {
         AdapterView<?> grid = send.findViewById(R.id.photogridview);
         assertEquals(9, grid.getCount());
         assertEquals(400, BitmapFactory.decodeFile(((PhotoModel) grid.getItemAtPosition(8)).getCutPhotoPath()).getWidth());
+    }
+
+    private static long decoders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(AlbumAdapter.AsyncImage.class::isInstance).count();
+    }
+
+    // J18: every thumbnail of a day of 72 photos comes; the album's decoding threads end when it closes.
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void showsEveryPhotoOfABigDayAndClosesCleanly() throws Exception {
+        photos(72, LocalDate.of(2023, 5, 1));
+        MainActivity main = Device.signIn("13800000001");
+        addPhoto(compose(main, "风景"), "从相册选择");
+        long before = decoders();
+        ActivityController<AlbumActivity> album = Robolectric.buildActivity(AlbumActivity.class, started()).setup();
+        List<View> photos = views(album.get().getWindow().getDecorView(), R.id.id_index_album_item_image, new ArrayList<>());
+        assertEquals(72, photos.size());
+        Device.waitFor(() -> photos.stream().noneMatch(photo ->
+                ((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap() == ImageUtils.getNullMin()));
+        album.pause().stop().destroy();
+        Device.waitFor(() -> decoders() == before);
     }
 
     // J19: the first photo mirrored and toned ("烛光", green 128 -> 178), the second turned; both cut square.

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.google.common.collect.ImmutableMap;
 import com.selbenia.qq.activity.DraftActivity;
 import com.selbenia.qq.activity.MainActivity;
 import com.selbenia.qq.activity.SendActivity;
+import com.selbenia.qq.adapter.DraftViewHolder;
 import com.selbenia.qq.model.PhotoModel;
 import com.selbenia.qq.model.Post;
 import com.selbenia.qq.utils.FileUtiles;
@@ -150,6 +152,25 @@ public class DraftTest {
         tapCard(box, "草稿一", "删除");
         assertFalse(texts(box).contains("草稿一"));
         assertEquals(1, drafts().count());
+    }
+
+    // J23: one card shown in turn for drafts of 0 to 3 photos, as scrolling reuses it, shows each one's own pager, strip and pages.
+    @Test
+    public void aReusedCardShowsEachDraftsOwnPhotos() throws Exception {
+        photos(1, LocalDate.of(2023, 5, 2));
+        for (int n = 3; n >= 0; n--) {
+            leave("分享", n + "张", n, "保存草稿箱");
+        }
+        RecyclerView list = draftsBox().findViewById(R.id.draftList);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        DraftViewHolder card = (DraftViewHolder) adapter.createViewHolder(list, 0);
+        for (int n = 0; n <= 3; n++) {
+            adapter.bindViewHolder(card, n);
+            assertEquals(n == 0 ? View.GONE : View.VISIBLE, card.mViewPager.getVisibility());
+            assertEquals(n < 2 ? View.GONE : View.VISIBLE, card.scrollView.getVisibility());
+            assertEquals(n < 2 ? 0 : n, card.mGallery.getChildCount());
+            card.mViewPager.setCurrentItem(n - 1);
+        }
     }
 
     // J24, S35: the draft keeps its chosen recipient when it is edited and sent; its photo goes up too.

@@ -358,7 +358,7 @@ public class FeedTest {
         Dialog again = dialog();
         Device.tapText(again.getWindow().getDecorView(), "保存到相册");
         assertFalse(again.isShowing());
-        assertNull(toast());
+        assertEquals("保存失败", toast());
     }
 
     @Test

@@ -5,11 +5,14 @@ import static com.selbenia.qq.SocialSteps.assertShows;
 import static com.selbenia.qq.SocialSteps.call;
 import static com.selbenia.qq.SocialSteps.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,8 +21,12 @@ import android.widget.TextView;
 
 import com.selbenia.qq.activity.MainActivity;
 import com.selbenia.qq.activity.PostActivity;
+import com.selbenia.qq.adapter.EventVewHolder;
 import com.selbenia.qq.fragment.AdviceFragment;
 import com.selbenia.qq.fragment.NoticeFragment;
+import com.selbenia.qq.model.Post;
+import com.selbenia.qq.utils.FileUtiles;
+import com.selbenia.qq.utils.ImageUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,12 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-    private static final String ME = "13800000001", ZHANG = "13800000002", LUCY = "13800000003";
+    private static final String ME = "13800000001", ZHANG = "13800000002", LUCY = "13800000003", LI = "13800000004";
     private String hike, camera;
 
     @Rule
@@ -118,6 +126,39 @@ public class MessagesTest {
         Dialog before = ShadowDialog.getLatestDialog();
         like.findViewById(R.id.description).performClick();
         assertTrue(ShadowDialog.getLatestDialog() == before);
+    }
+
+    private static Bitmap shown(EventVewHolder row) {
+        return ((BitmapDrawable) row.photoView.getDrawable()).getBitmap();
+    }
+
+    // A name is shown as written; a row shown again while a thumbnail loads shows the placeholder, then keeps its own.
+    @Test
+    public void j27NamesAsWrittenAndEachRowItsOwnThumbnail() throws Exception {
+        Device.addContact("小李<Li>", LI);
+        String[] me = FeedTest.signIn(ME);
+        Post one = FeedTest.publish(me, "b", "一", new String[][]{{null, null, null}}, LI);
+        Post two = FeedTest.publish(me, "b", "二", new String[][]{{null, null, null}}, LI);
+        FeedTest.signIn(LI);
+        call(Void.class, "/post/like", "pid", one.getPid());
+        call(Void.class, "/post/like", "pid", two.getPid());
+        FeedTest.signIn(ME);
+        RecyclerView list = list(page(FeedTest.main(), NoticeFragment.class));
+        File first = new File(FileUtiles.MINPATH + one.getPhotos().get(0).getPid());
+        File second = new File(FileUtiles.MINPATH + two.getPhotos().get(0).getPid());
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 2 && first.exists() && second.exists());
+        assertEquals("小李<Li> 点赞了 我\n|小李<Li> 点赞了 我\n|", texts(list));
+
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        EventVewHolder row = (EventVewHolder) adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        assertTrue(first.delete());
+        adapter.bindViewHolder(row, 1);
+        assertSame(ImageUtils.getNullMin(), shown(row));
+        adapter.bindViewHolder(row, 0);
+        Bitmap now = shown(row);
+        Device.waitFor(first::exists);
+        assertSame(now, shown(row));
     }
 
     @Test

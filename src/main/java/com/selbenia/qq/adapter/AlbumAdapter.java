@@ -25,30 +25,34 @@ import com.selbenia.qq.model.Volume;
 import com.selbenia.qq.utils.ImageUtils;
 
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * Shows one card per Volume with a grid of thumbnails; four worker threads decode images off the
- * main thread and post results back through the handler.
+ * main thread and post results back through the handler. The workers run while the list is
+ * attached to the window.
  */
 public class AlbumAdapter extends RecyclerView.Adapter {
     /**
      * Maps a path to the ImageView currently waiting for it; workers skip a path with no entry, so
-     * removing it cancels the decode.
+     * removing it cancels the decode. Entries leave only when their card is detached or recycled.
      */
-    private LruCache<String,ImageView> imageViewCache = new LruCache<>(70);
+    private Map<String,ImageView> imageViewCache = new ConcurrentHashMap<>();
 
     private String tag = "AlbumAdapter";
 
     private AlbumSelectListener albumSelectListener;
     /**
-     * Pending paths, capped at 200; put blocks the main thread when full until workers drain it.
+     * Pending paths; it has no cap, so put never blocks the main thread.
      */
-    private BlockingDeque<String> deque = new LinkedBlockingDeque<>(200);
+    private BlockingDeque<String> deque = new LinkedBlockingDeque<>();
 
     /**
      * Decoded thumbnails by path; soft references let the runtime reclaim bitmaps, so a hit can
@@ -66,15 +70,12 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     private Handler handler;
 
+    private List<AsyncImage> workers = new ArrayList<>();
+
     public AlbumAdapter(Activity activity,List<Volume> volumes,AlbumSelectListener albumSelectListener) {
         this.activity = activity;
         // Thumbnail side is a quarter of the screen width, so four fit per row.
         this.length = App.get().getScreenWitdh() / 4;
-        // These threads loop forever and are never stopped; each new adapter starts four more.
-        new AsyncImage().start();
-        new AsyncImage().start();
-        new AsyncImage().start();
-        new AsyncImage().start();
         this.volumes = volumes ;
         this.albumSelectListener = albumSelectListener;
         // Created on the constructing thread, so it must be the main thread for handleMessage to
@@ -94,6 +95,32 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
             }
         };
+    }
+
+    /**
+     * Starts four workers each time the list is attached to the window and interrupts them when it
+     * is detached, so a closed album screen keeps no threads.
+     */
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                for (int i = 0; i < 4; i++) {
+                    AsyncImage worker = new AsyncImage();
+                    worker.start();
+                    workers.add(worker);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                for (AsyncImage worker : workers) {
+                    worker.interrupt();
+                }
+                workers.clear();
+            }
+        });
     }
 
     @Override
@@ -210,7 +237,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     /**
      * Worker that takes paths from the deque, decodes a square thumbnail and posts it with the
-     * path to the handler.
+     * path to the handler, until it is interrupted.
      */
     public class AsyncImage extends Thread {
         private String tag = "AsyncImage";
@@ -233,7 +260,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                     msg.setData(b);
                     handler.sendMessage(msg);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // Interrupted when the list leaves the window.
+                    return;
                 }
             }
         }

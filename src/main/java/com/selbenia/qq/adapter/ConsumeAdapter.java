@@ -72,8 +72,8 @@ public class ConsumeAdapter extends BaseAdapter {
         }
 
         Goods goods = consumeList.get(position);
-        // A null key throws here; an unknown key sets no image, so a reused view keeps the
-        // previous item's icon.
+        // A null key throws here; an unknown key shows the layout's placeholder, so a reused view
+        // does not keep the previous item's icon.
         switch (goods.getKey()) {
             case "phone":
                 holder.image.setImageResource(R.drawable.phone);
@@ -83,6 +83,9 @@ public class ConsumeAdapter extends BaseAdapter {
                 break;
             case "cash":
                 holder.image.setImageResource(R.drawable.cash);
+                break;
+            default:
+                holder.image.setImageResource(R.drawable.null_min);
                 break;
         }
         holder.name.setText(goods.getName());

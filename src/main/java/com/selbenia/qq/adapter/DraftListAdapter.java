@@ -253,6 +253,8 @@ public class DraftListAdapter extends RecyclerView.Adapter {
         final int size = photoList.size();
         //图片
         Log.e(TAG, photoList.size() + "图片");
+        // A reused card still holds the strip of the draft it showed before.
+        draftViewHolder.mGallery.removeAllViews();
         for (int i = 0; i < size; ++i) {
             String pid = photoList.get(i).getPid();
 
@@ -281,7 +283,7 @@ public class DraftListAdapter extends RecyclerView.Adapter {
                         // Tapping the fifth thumbnail while it is already current flips the strip
                         // between its start and its far end. Any other tap moves the pager to that
                         // photo.
-                        if (currentPosition == index && index == 4) {
+                        if (draftViewHolder.mViewPager.getCurrentItem() == index && index == 4) {
                             if (toRight) {
                                 toRight = false;
                                 //4代表viewpager中的位置，maxwidth代表4之后剩余的不完全显示的长度
@@ -408,6 +410,8 @@ public class DraftListAdapter extends RecyclerView.Adapter {
             }
         }
 
+        // Listeners added for the draft a reused card showed before would act on that draft.
+        draftViewHolder.mViewPager.clearOnPageChangeListeners();
         if (size > 1) {
             //设置监听事件
             draftViewHolder.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -419,8 +423,8 @@ public class DraftListAdapter extends RecyclerView.Adapter {
                 //页面切换时调用
                 @Override
                 public void onPageSelected(int i) {
-                    // currentPosition is shared across cards, so a page change on one card affects
-                    // thumbnail taps on another.
+                    // currentPosition is shared across cards; thumbnail taps read the card's own
+                    // pager instead.
                     currentPosition = i;
                     //页面切换时，下方的缩略图背景切换
                     for (int j = 0; j < draftViewHolder.mGallery.getChildCount(); j++) {
@@ -484,12 +488,16 @@ public class DraftListAdapter extends RecyclerView.Adapter {
         }
 
         // With no photos, both the pager and the strip are hidden. With one photo, only the strip
-        // is hidden.
+        // is hidden. A reused card may have had either hidden before.
         if (size == 0) {
             draftViewHolder.mViewPager.setVisibility(View.GONE);
             draftViewHolder.scrollView.setVisibility(View.GONE);
         } else if (size == 1) {
+            draftViewHolder.mViewPager.setVisibility(View.VISIBLE);
             draftViewHolder.scrollView.setVisibility(View.GONE);
+        } else {
+            draftViewHolder.mViewPager.setVisibility(View.VISIBLE);
+            draftViewHolder.scrollView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
@@ -72,10 +73,11 @@ public class EventAdapter extends RecyclerView.Adapter {
 
     /**
      * Wraps a user name in an anchor whose href carries the uid, so the text can be tapped. The
-     * name is put into the HTML as it is, without escaping.
+     * name is HTML-encoded, so it shows as written.
      */
     private String wrap(String uid) {
-        return "<a href=link:/?uid=" + uid + ">" + userService.getUsername(uid) + "</a>";
+        String username = userService.getUsername(uid);
+        return "<a href=link:/?uid=" + uid + ">" + (username == null ? null : TextUtils.htmlEncode(username)) + "</a>";
     }
 
     @Override
@@ -91,6 +93,8 @@ public class EventAdapter extends RecyclerView.Adapter {
             Bitmap bitmap = ImageUtils.readAvatar(user.getId());
             if (bitmap != null) {
                 viewHolder.avatar.setImageBitmap(bitmap);
+            } else {
+                viewHolder.avatar.setImageBitmap(ImageUtils.getDefaultAvatar());
             }
         } else {
             //显示默认头像
@@ -185,11 +189,12 @@ public class EventAdapter extends RecyclerView.Adapter {
             //显示图片，标题隐藏
             viewHolder.titleView.setVisibility(View.GONE);
             viewHolder.photoView.setVisibility(View.VISIBLE);
+            viewHolder.photoView.setTag(tid);
             Bitmap bitmap = ImageUtils.readMin(tid);
-            // On a cache miss the image is fetched from the /min/ path. The callback writes to
-            // whichever notice this holder shows when the load finishes, which may no longer be
-            // this one.
+            // On a cache miss the placeholder shows while the image is fetched from the /min/
+            // path. The callbacks set the image only if the holder still shows this thumbnail.
             if (bitmap == null) {
+                viewHolder.photoView.setImageBitmap(ImageUtils.getNullMin());
                 httpRequest.loadImage(App.IMAGE_HOST + "/min/" + PathUtils.to(tid) + "/" + tid, new
                         ObjectListener<Bitmap>() {
                             @Override
@@ -199,13 +204,15 @@ public class EventAdapter extends RecyclerView.Adapter {
                                 if (bitmap.getWidth() > minWidth) {
                                     bitmap = ThumbnailUtils.extractThumbnail(bitmap, minWidth, minWidth);
                                 }
-                                viewHolder.photoView.setImageBitmap(bitmap);
+                                if (tid.equals(viewHolder.photoView.getTag()))
+                                    viewHolder.photoView.setImageBitmap(bitmap);
                                 ImageUtils.saveMin(bitmap, tid);
                             }
 
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                viewHolder.photoView.setImageBitmap(ImageUtils.getNullMin());
+                                if (tid.equals(viewHolder.photoView.getTag()))
+                                    viewHolder.photoView.setImageBitmap(ImageUtils.getNullMin());
                             }
                         });
             } else {

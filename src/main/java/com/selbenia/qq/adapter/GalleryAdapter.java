@@ -115,13 +115,17 @@ public class GalleryAdapter extends PagerAdapter {
                                 if (itemPosition == 0) {
                                     // The original is read from the FileUtiles.MAXPATH cache file,
                                     // so saving needs the full-size image to have been stored
-                                    // first. insertImage returns null when it fails, and
-                                    // Uri.parse(null) would then throw. A FileNotFoundException is
-                                    // only logged, and then the dialog closes.
+                                    // first. A missing file, or an insertImage that fails and
+                                    // returns null, is reported, and then the dialog closes.
                                     String pid = photos.get(position).getPid();
                                     String path = FileUtiles.MAXPATH + pid;
                                     try {
                                         String uri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), path, "", "");
+                                        if (uri == null) {
+                                            Toast.makeText(activity, "保存失败", Toast.LENGTH_SHORT).show();
+                                            dialog.dismiss();
+                                            return;
+                                        }
                                         String filePath = ImageUtils.getFilePathByUri(activity, Uri.parse(uri));
                                         // Asks the media scanner to index the saved file, so that
                                         // it shows up in the gallery.
@@ -131,6 +135,7 @@ public class GalleryAdapter extends PagerAdapter {
                                         Toast.makeText(activity, "保存成功，图片保存在：" + filePath, Toast.LENGTH_SHORT).show();
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(activity, "保存失败", Toast.LENGTH_SHORT).show();
                                     }
                                     dialog.dismiss();
                                 }

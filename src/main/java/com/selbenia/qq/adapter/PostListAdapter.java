@@ -380,7 +380,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         // 如果是第5张平移页面
-                        if (currentPosition == photoIndex && photoIndex == 4) {
+                        if (postViewHolder.mViewPager.getCurrentItem() == photoIndex && photoIndex == 4) {
                             if (toRight) {
                                 toRight = false;
                                 postViewHolder.scrollView.scrollTo(maxWidth, 0);
@@ -497,7 +497,8 @@ public class PostListAdapter extends RecyclerView.Adapter {
         }
 
         // currentPosition and toRight are fields of the adapter, not of this holder. Every bound
-        // post with more than one photo writes to the same state.
+        // post with more than one photo writes to the same state; thumbnail taps read the card's
+        // own pager instead of currentPosition.
         if (size > 1) {
             postViewHolder.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
