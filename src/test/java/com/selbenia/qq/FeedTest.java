@@ -45,6 +45,7 @@ import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -207,8 +208,14 @@ public class FeedTest {
         assertEquals("张三", first.username.getText().toString());
         assertTrue(first.publication.getText().toString().contains("前"));
         assertEquals("动态11", first.content.getText().toString());
+        // Nudged again at the bottom while the older page is on its way, the list asks for it once.
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -1);
+        list.scrollBy(0, 1);
         assertEquals("动态2", card(list, 9).content.getText().toString());
         Device.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        settle();
+        assertEquals(11, list.getAdapter().getItemCount());
         assertEquals("动态1", card(list, 10).content.getText().toString());
 
         publish(zhang, "b", "最新", TEXT, ME);
@@ -217,6 +224,28 @@ public class FeedTest {
         pull(main.findViewById(R.id.pull_to_refresh));
         Device.waitFor(() -> list.getAdapter().getItemCount() == 10 && "最新".equals(card(list, 0).content.getText().toString()));
         assertEquals("动态3", card(list, 9).content.getText().toString());
+        // The refreshed feed pages to its older posts again.
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void j4j5TurningThePhoneOnMyEmptyPageWhileTheFeedGetsAPost() throws Exception {
+        String[] zhang = signIn(ZHANG);
+        signIn(ME);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, Device.started()).setup();
+        feed(screen.get(), 0);
+        tab(screen.get(), 4);
+        publish(zhang, "b", "转屏时的动态", TEXT, ME);
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.recreate();
+        // In landscape my page's header is taller than the list; scrolling to its end asks for no older posts.
+        RecyclerView mine = tab(screen.get(), 4);
+        mine.scrollBy(0, 1000);
+        settle();
+        assertFalse(mine.canScrollVertically(1));
+        RecyclerView feed = tab(screen.get(), 0);
+        Device.waitFor(() -> feed.getAdapter().getItemCount() == 1);
+        assertEquals("转屏时的动态", card(feed, 0).content.getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TabHost;
@@ -25,8 +26,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,6 +121,53 @@ public class MessagesTest {
         Dialog before = ShadowDialog.getLatestDialog();
         like.findViewById(R.id.description).performClick();
         assertTrue(ShadowDialog.getLatestDialog() == before);
+    }
+
+    @Test
+    public void j27j30OlderNoticesComeOnceAndAgainAfterAClearAndClearingAfterTurningThePhone() {
+        String[] zhang = FeedTest.signIn(ZHANG);
+        FeedTest.signIn(ME);
+        hike = post("周末去爬山");
+        for (int i = 1; i <= 13; i++) {
+            Device.request(zhang, Map.class, "/comment/send", "pid", hike, "content", "第" + i + "条");
+        }
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, Device.started()).setup();
+        Fragment page = page(screen.get(), NoticeFragment.class);
+        RecyclerView list = list(page);
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        // Nudged again at the bottom while the older page is on its way, the list asks for it once.
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -1);
+        list.scrollBy(0, 1);
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 13);
+        list.scrollBy(0, 100000);
+        FeedTest.settle();
+        assertEquals(13, list.getAdapter().getItemCount());
+
+        // Cleared and filled again by a pull, the list pages to older notices again.
+        clear(screen.get());
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        for (int i = 1; i <= 11; i++) {
+            Device.request(zhang, Map.class, "/comment/send", "pid", hike, "content", "又" + i);
+        }
+        // What a pull ends in; the spinner's animation that leads there is never drawn here.
+        ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        list.scrollBy(0, 100000);
+        Device.waitFor(() -> list.getAdapter().getItemCount() == 11);
+
+        // Turned, the screen shows the restored pages, and clearing empties the one shown.
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.recreate();
+        RecyclerView turned = list(page(screen.get(), NoticeFragment.class));
+        Device.waitFor(() -> turned.getAdapter().getItemCount() == 10);
+        clear(screen.get());
+        Device.waitFor(() -> turned.getAdapter().getItemCount() == 0);
+    }
+
+    private static void clear(MainActivity main) {
+        main.findViewById(R.id.clean).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.clean).performClick();
     }
 
     @Test

@@ -38,6 +38,10 @@ public class AdviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private ArrayList<Advice> advices = new ArrayList<>();
     private MainActivity mainActivity;
     private HttpRequest httpRequest;
+    // Set once an empty older page comes back; clear() resets it for the refilled feed.
+    private boolean isBottom = false;
+    // Set while a request for older items is pending.
+    private boolean loading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,20 +77,21 @@ public class AdviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(adviceAdapter);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                private boolean isBottom = false;
-
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     // This runs when the list cannot scroll further down; once an empty page comes
-                    // back, isBottom stops further requests.
-                    if (!recyclerView.canScrollVertically(1) && !isBottom) {
+                    // back, isBottom stops further requests, and loading holds them while one is
+                    // pending.
+                    if (!recyclerView.canScrollVertically(1) && !isBottom && !loading) {
                         final int size = advices.size();
                         if (size > 0) {
+                            loading = true;
                             // Asks for items older than the last one shown, by its aid.
                             httpRequest.post(App.HOST + "/advice/fetchEarlier", ImmutableMap.of("aid", advices.get(advices.size() - 1).getAid()), new ObjectListener<List<Advice>>() {
                                 @Override
                                 public void onResponse(List<Advice> response) {
+                                    loading = false;
                                     if (response.size() > 0) {
                                         advices.addAll(response);
                                         adviceAdapter.notifyDataSetChanged();
@@ -96,6 +101,12 @@ public class AdviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     } else {
                                         isBottom = true;
                                     }
+                                }
+
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    super.onErrorResponse(error);
+                                    loading = false;
                                 }
                             });
                         }
@@ -173,10 +184,12 @@ public class AdviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Empties the feed. Scroll paging then does nothing until a refresh fills it again.
+     * Empties the feed. Scroll paging then does nothing until a refresh fills it again, and then
+     * loads older items anew.
      */
     public void clear() {
         advices.clear();
+        isBottom = false;
         adviceAdapter.notifyDataSetChanged();
     }
 

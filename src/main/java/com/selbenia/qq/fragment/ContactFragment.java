@@ -232,16 +232,16 @@ public class ContactFragment extends Fragment implements RefreshFragment {
                                 }).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // The position is read again from the adapter when the
-                                        // response arrives. It refers to whatever the adapter
-                                        // holds at that moment.
-                                        httpRequest.post(App.HOST + "/user/removeContact", ImmutableMap.of("phone", ((User) pinnedHeaderListAdapter.getItem(position)).getId()), new ObjectListener<Void>() {
+                                        // The contact is taken now, as the adapter may hold other
+                                        // rows by the time the response arrives.
+                                        final User user = (User) pinnedHeaderListAdapter.getItem(position);
+                                        httpRequest.post(App.HOST + "/user/removeContact", ImmutableMap.of("phone", user.getId()), new ObjectListener<Void>() {
                                             @Override
                                             public void onResponse(Void response) {
                                                 // The local copy is deleted only after the server
                                                 // confirms. After a failed request both sides keep
                                                 // the contact.
-                                                userService.delete(((User) pinnedHeaderListAdapter.getItem(position)).getId());
+                                                userService.delete(user.getId());
                                                 userList = userService.list();
                                                 // Counts must be rebuilt before updateListView,
                                                 // because initData replaces the array the adapter

@@ -68,6 +68,12 @@ public class HomeFragment extends Fragment implements RefreshFragment, PostChang
 
     private GroupService groupService;
 
+    // Set once an empty older page comes back; a refresh that replaces the posts resets it.
+    private boolean isBottom = false;
+
+    // Set while a request for older posts is pending.
+    private boolean loading = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
@@ -131,32 +137,37 @@ public class HomeFragment extends Fragment implements RefreshFragment, PostChang
 
         //上拉加载更多
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            private boolean isBottom = false;
-
             @Override
             public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // 已经滚动到底部，并且还没有加载完所有数据。
-                if (!recyclerView.canScrollVertically(1) && !isBottom) {
+                if (!recyclerView.canScrollVertically(1) && !isBottom && !loading) {
                     int size = posts.size();
-                    if (size > 0) {
+                    // Index 0 is the Profile, which has no pid to page from.
+                    if (size > 1) {
+                        loading = true;
                         httpRequest.post(App.HOST + "/post/fetchEarlier",
                                 ImmutableMap.of("uid", phone, "pid", posts.get(posts.size() - 1).getPid()),
                                 new ObjectListener<List<Post>>() {
                                     @Override
                                     public void onResponse(List<Post> response) {
+                                        loading = false;
                                         if (response.size() > 0) {
                                             posts.addAll(response);
                                             homeAdapter.notifyDataSetChanged();
 
-                                            // The nudge shows that new rows arrived. Each bottom
-                                            // hit while a request is still pending can send a
-                                            // duplicate request.
+                                            // The nudge shows that new rows arrived.
                                             recyclerView.smoothScrollBy(0, 380);
                                         } else {
                                             isBottom = true;
                                         }
+                                    }
+
+                                    @Override
+                                    public void onErrorResponse(VolleyError error) {
+                                        super.onErrorResponse(error);
+                                        loading = false;
                                     }
                                 });
                     }
@@ -227,15 +238,15 @@ public class HomeFragment extends Fragment implements RefreshFragment, PostChang
 
     @Override
     public synchronized void insertPost(Post post) {
-        // Index 0 is the Profile slot, so this puts the post above the header.
-        posts.add(0, post);
-        homeAdapter.notifyItemInserted(0);
+        // Index 0 is the Profile slot, so the post goes right below the header.
+        posts.add(1, post);
+        homeAdapter.notifyItemInserted(1);
     }
 
     @Override
     public synchronized void insertPost(List<Post> posts) {
         // These list inserts do not notify the adapter. Callers must call refreshView afterwards.
-        this.posts.addAll(0, posts);
+        this.posts.addAll(1, posts);
     }
 
     @Override
@@ -267,12 +278,12 @@ public class HomeFragment extends Fragment implements RefreshFragment, PostChang
     }
 
     /**
-     * Skips the Profile at index 0. With 12 or more items, this saves posts 1 to 9 (nine posts).
+     * Skips the Profile at index 0. With 12 or more items, this saves posts 1 to 10 (ten posts).
      * With 11 or fewer, it saves all posts after the header.
      */
     private void serialize() {
         if (posts.size() > 11) {
-            GsonUtils.serialize("my", posts.subList(1, 10));
+            GsonUtils.serialize("my", posts.subList(1, 11));
         } else {
             GsonUtils.serialize("my", posts.subList(1, posts.size()));
         }
@@ -293,6 +304,7 @@ public class HomeFragment extends Fragment implements RefreshFragment, PostChang
                     // the header back first. An empty response keeps the old list.
                     Post post = posts.get(0);
                     posts.clear();
+                    isBottom = false;
                     posts.add(post);
                     posts.addAll(response);
 

@@ -59,6 +59,12 @@ public class IndexFragment extends Fragment implements RefreshFragment, PullToRe
 
     private boolean refresh;
 
+    // Set once an empty older page comes back; a refresh that replaces the posts resets it.
+    private boolean isBottom = false;
+
+    // Set while a request for older posts is pending.
+    private boolean loading = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
@@ -84,9 +90,11 @@ public class IndexFragment extends Fragment implements RefreshFragment, PullToRe
                             IndexFragment.this.posts.clear();
                         }
                         IndexFragment.this.posts.addAll(0, response);
-                        // This callback can run before onCreateView has set recyclerView, which
-                        // would throw a NullPointerException.
-                        recyclerView.scrollToPosition(0);
+                        // This callback can run before onCreateView has set recyclerView, e.g.
+                        // when the screen is rebuilt while another tab is shown.
+                        if (recyclerView != null) {
+                            recyclerView.scrollToPosition(0);
+                        }
                         postListAdapter.notifyDataSetChanged();
 
                         serialize();
@@ -103,12 +111,12 @@ public class IndexFragment extends Fragment implements RefreshFragment, PullToRe
     }
 
     /**
-     * With 11 or more posts, subList(0, 9) saves only the first nine. With 10 or fewer, the whole
-     * list is saved.
+     * With 11 or more posts, subList(0, 10) saves the first ten, a page. With 10 or fewer, the
+     * whole list is saved.
      */
     private void serialize() {
         if (posts.size() > 10) {
-            GsonUtils.serialize("posts", posts.subList(0, 9));
+            GsonUtils.serialize("posts", posts.subList(0, 10));
         } else {
             GsonUtils.serialize("posts", posts);
         }
@@ -135,21 +143,21 @@ public class IndexFragment extends Fragment implements RefreshFragment, PullToRe
 
         //上拉加载更多
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            private boolean isBottom = false;
-
             @Override
             public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // 已经滚动到底部，并且还没有加载完所有数据。
-                if (!recyclerView.canScrollVertically(1) && !isBottom) {
+                if (!recyclerView.canScrollVertically(1) && !isBottom && !loading) {
                     int size = posts.size();
                     if (size > 0) {
+                        loading = true;
                         httpRequest.post(App.HOST + "/post/fetchEarlier",
                                 ImmutableMap.of("pid", posts.get(posts.size() - 1).getPid()),
                                 new ObjectListener<List<Post>>() {
                             @Override
                             public void onResponse(List<Post> response) {
+                                loading = false;
                                 if (response.size() > 0) {
                                     posts.addAll(response);
                                     postListAdapter.notifyDataSetChanged();
@@ -158,6 +166,12 @@ public class IndexFragment extends Fragment implements RefreshFragment, PullToRe
                                 } else {
                                     isBottom = true;
                                 }
+                            }
+
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                super.onErrorResponse(error);
+                                loading = false;
                             }
                         });
                     }
@@ -226,6 +240,7 @@ public class IndexFragment extends Fragment implements RefreshFragment, PullToRe
             public void onResponse(List<Post> response) {
                 if (response.size() > 0) {
                     posts.clear();
+                    isBottom = false;
                     posts.addAll(0, response);
                     recyclerView.scrollToPosition(0);
                     postListAdapter.notifyDataSetChanged();

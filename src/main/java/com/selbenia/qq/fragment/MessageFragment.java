@@ -43,8 +43,9 @@ public class MessageFragment extends Fragment implements RefreshFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The child fragments are created once and returned by getItem, so the clear callbacks act
-        // on the same instances the pager shows.
+        // The child fragments are created once and returned by getItem. When the activity is
+        // rebuilt the pager shows the restored pages instead, and instantiateItem points the
+        // fields at them, so the clear callbacks act on the instances the pager shows.
         noticeFragment = new NoticeFragment();
         adviceFragment = new AdviceFragment();
 
@@ -213,6 +214,17 @@ public class MessageFragment extends Fragment implements RefreshFragment {
             super.setPrimaryItem(container, position, object);
             // Kept in sync on every pager layout pass, so the clear dialog knows the active tab.
             MessageFragment.this.position = position;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                noticeFragment = (NoticeFragment) fragment;
+            } else {
+                adviceFragment = (AdviceFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

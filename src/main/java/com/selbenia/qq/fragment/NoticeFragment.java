@@ -35,6 +35,8 @@ public class NoticeFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private LinearLayoutManager layoutManager;
     private RecyclerView recyclerView;
     private HttpRequest httpRequest;
+    private boolean isBottom = false;
+    private boolean loading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,17 +68,17 @@ public class NoticeFragment extends Fragment implements SwipeRefreshLayout.OnRef
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(eventAdapter);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                private boolean isBottom = false;
-
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    if (!recyclerView.canScrollVertically(1) && !isBottom) {
+                    if (!recyclerView.canScrollVertically(1) && !isBottom && !loading) {
                         int size = notices.size();
                         if (size > 0) {
+                            loading = true;
                             httpRequest.post(App.HOST + "/notice/fetchEarlier", ImmutableMap.of("nid", notices.get(notices.size() - 1).getNid()), new ObjectListener<List<Notice>>() {
                                 @Override
                                 public void onResponse(List<Notice> response) {
+                                    loading = false;
                                     if (response.size() > 0) {
                                         notices.addAll(response);
                                         eventAdapter.notifyDataSetChanged();
@@ -84,6 +86,12 @@ public class NoticeFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     } else {
                                         isBottom = true;
                                     }
+                                }
+
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    super.onErrorResponse(error);
+                                    loading = false;
                                 }
                             });
                         }
@@ -153,6 +161,7 @@ public class NoticeFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     public void clear() {
         notices.clear();
+        isBottom = false;
         eventAdapter.notifyDataSetChanged();
     }
 }
