@@ -34,7 +34,7 @@ public class AlbumFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.fragment_album, container, false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         if (volumes != null) {
-            // The adapter starts decoder threads, so it is built once and reused by new views.
+            // Built once and reused by new views; it decodes while a list that shows it is on the window.
             if (albumAdapter == null)
                 albumAdapter = new AlbumAdapter(getActivity(), volumes, albumSelectListener);
             recyclerView.setAdapter(albumAdapter);
