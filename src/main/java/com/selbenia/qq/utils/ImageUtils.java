@@ -279,8 +279,8 @@ public class ImageUtils {
 			baos.flush();
 			baos.close();
 
-			// Flag 8 is Base64.URL_SAFE, matching the decode in ObjectRequest.
-			reslut = Base64.encodeToString(bitmapBytes, 8);
+			// URL-safe, matching the decode in ObjectRequest.
+			reslut = Base64.encodeToString(bitmapBytes, Base64.URL_SAFE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

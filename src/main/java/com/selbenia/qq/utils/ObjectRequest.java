@@ -99,7 +99,7 @@ public class ObjectRequest<T> extends Request<T> {
 					Object base64Str = ((Map)GsonUtils.fromJson(jsonStr,Map.class)).get("file");
 					if (base64Str == null)
 						return Response.error(new VolleyError(response));
-					byte[] bytes = Base64.decode(base64Str.toString(),8);
+					byte[] bytes = Base64.decode(base64Str.toString(),Base64.URL_SAFE);
 					try {
 						object = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 						if (object == null)
