@@ -134,10 +134,10 @@ public class ImageUtils {
 				try {
 					bitmap = BitmapFactory.decodeFile(FileUtiles.AVAPATH + id, opt);
 					if (bitmap != null){
-						long l0 = file.length()/1024;
-						int l1 = bitmap.getByteCount()/1024;
+						long fileSize = file.length()/1024;
+						int memorySize = bitmap.getByteCount()/1024;
 						int w=bitmap.getWidth(),h=bitmap.getHeight();
-						Log.d("bitamp","头像：文件大小："+l0+"KB 占用内存："+l1+"KB "+w+","+h);
+						Log.d("bitamp","头像：文件大小："+fileSize+"KB 占用内存："+memorySize+"KB "+w+","+h);
 						avatarCache.put(id, bitmap);
 						return bitmap;
 					}
@@ -198,10 +198,10 @@ public class ImageUtils {
 					Log.d("bitamp","图片文件错误");
 					bitmap = getNullMax();
 				}else {
-					long l0 = file.length()/1024;
-					int l1 = bitmap.getByteCount()/1024;
+					long fileSize = file.length()/1024;
+					int memorySize = bitmap.getByteCount()/1024;
 					int w=bitmap.getWidth(),h=bitmap.getHeight();
-					Log.d("bitamp","文件大小："+l0+"KB 占用内存："+l1+"KB "+w+","+h);
+					Log.d("bitamp","文件大小："+fileSize+"KB 占用内存："+memorySize+"KB "+w+","+h);
 				}
 			}catch (OutOfMemoryError e){
 				Log.d("bitamp","内存不够了");
@@ -224,10 +224,10 @@ public class ImageUtils {
 					Log.d("bitamp","图片文件错误");
 					bitmap = getNullMin();
 				}else {
-					long l0 = file.length()/1024;
-					int l1 = bitmap.getByteCount()/1024;
+					long fileSize = file.length()/1024;
+					int memorySize = bitmap.getByteCount()/1024;
 					int w=bitmap.getWidth(),h=bitmap.getHeight();
-					Log.d("bitamp","文件大小："+l0+"KB 占用内存："+l1+"KB "+w+","+h);
+					Log.d("bitamp","文件大小："+fileSize+"KB 占用内存："+memorySize+"KB "+w+","+h);
 				}
 			}catch (OutOfMemoryError e){
 				Log.d("bitamp","内存不够了");
@@ -432,10 +432,10 @@ public class ImageUtils {
 					Log.d("bitamp","图片文件错误");
 					bitmap = getNullMin();
 				}else {
-					long l0 = file.length()/1024;
-					int l1 = bitmap.getByteCount()/1024;
+					long fileSize = file.length()/1024;
+					int memorySize = bitmap.getByteCount()/1024;
 					int w=bitmap.getWidth(),h=bitmap.getHeight();
-					Log.d("bitamp","文件大小："+l0+"KB 占用内存："+l1+"KB "+w+","+h);
+					Log.d("bitamp","文件大小："+fileSize+"KB 占用内存："+memorySize+"KB "+w+","+h);
 				}
 			}catch (OutOfMemoryError e){
 				Log.d("bitamp","内存不够了");
