@@ -349,9 +349,9 @@ public class ImageUtils {
 		BitmapFactory.decodeFile(filename, ops);
 		// 取宽高中较短的一边计算采样率
 		float shorter = ops.outWidth;
-		float x = ops.outHeight;
-		if (!(x > shorter)) {
-			shorter = x;
+		float height = ops.outHeight;
+		if (!(height > shorter)) {
+			shorter = height;
 		}
 		// For example, a 3000x4000 image gives 3000 / 720 = 4, so it decodes at 750x1000.
 		int sampleSize = (int) (shorter / 720.0f);
@@ -366,16 +366,16 @@ public class ImageUtils {
 		Bitmap resizedBmp = BitmapFactory.decodeFile(filename, ops);
 
 		if ((resizedBmp.getWidth() > 720) && (resizedBmp.getHeight() > 720)) {
-			float a;
+			float scale;
 			if (resizedBmp.getHeight() > resizedBmp.getWidth()) {
-				a = resizedBmp.getWidth() * 1.0f;
+				scale = resizedBmp.getWidth() * 1.0f;
 			} else {
-				a = resizedBmp.getHeight() * 1.0f;
+				scale = resizedBmp.getHeight() * 1.0f;
 			}
-			a = a / 720.0f;
+			scale = scale / 720.0f;
 			// Dividing both sides by shorter/720 keeps the aspect ratio, e.g. 750x1000 becomes
 			// 720x960.
-			resizedBmp = ThumbnailUtils.extractThumbnail(resizedBmp, (int) (resizedBmp.getWidth() / a), (int) (resizedBmp.getHeight() / a));
+			resizedBmp = ThumbnailUtils.extractThumbnail(resizedBmp, (int) (resizedBmp.getWidth() / scale), (int) (resizedBmp.getHeight() / scale));
 		}
 		return resizedBmp;
 	}
@@ -391,9 +391,9 @@ public class ImageUtils {
 		BitmapFactory.decodeFile(filename, ops);
 		// 取宽高中较短的一边计算采样率
 		float shorter = ops.outWidth;
-		float x = ops.outHeight;
-		if (!(x > shorter)) {
-			shorter = x;
+		float height = ops.outHeight;
+		if (!(height > shorter)) {
+			shorter = height;
 		}
 		int sampleSize = (int) (shorter / wd);
 		if (sampleSize <= 0) {
@@ -407,14 +407,14 @@ public class ImageUtils {
 		Bitmap resizedBmp = BitmapFactory.decodeFile(filename, ops);
 
 		if ((resizedBmp.getWidth() > wd) && (resizedBmp.getHeight() > wd)) {
-			float a;
+			float scale;
 			if (resizedBmp.getHeight() > resizedBmp.getWidth()) {
-				a = resizedBmp.getWidth() * 1.0f;
+				scale = resizedBmp.getWidth() * 1.0f;
 			} else {
-				a = resizedBmp.getHeight() * 1.0f;
+				scale = resizedBmp.getHeight() * 1.0f;
 			}
-			a = a / wd;
-			resizedBmp = ThumbnailUtils.extractThumbnail(resizedBmp, (int) (resizedBmp.getWidth() / a), (int) (resizedBmp.getHeight() / a));
+			scale = scale / wd;
+			resizedBmp = ThumbnailUtils.extractThumbnail(resizedBmp, (int) (resizedBmp.getWidth() / scale), (int) (resizedBmp.getHeight() / scale));
 		}
 		return resizedBmp;
 	}
