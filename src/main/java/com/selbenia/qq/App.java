@@ -240,10 +240,10 @@ public class App extends Application {
     }
 
     //dp转像素
-    public int dp2px(float f) {
+    public int dp2px(float dpValue) {
         // Adding 0.5 before the cast rounds to nearest: 10dp at density 1.5 gives 15.5, which
         // becomes 15.
-        return (int) (0.5F + getScreenDensity() * f);
+        return (int) (0.5F + getScreenDensity() * dpValue);
     }
 
     //像素转dp
