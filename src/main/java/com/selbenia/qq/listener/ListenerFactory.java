@@ -10,10 +10,9 @@ public class ListenerFactory {
     private static Map<Class, Object> map = new HashMap<>();
 
     public static <T> T get(Class<T> clazz) {
-        Object object = map.get(clazz);
         // Returns null if nothing is registered; a subclass instance is not found by its parent
         // class.
-        return object == null ? null : (T)object;
+        return (T)map.get(clazz);
     }
 
     public static void register(Object object) {
