@@ -171,7 +171,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                 Window dialogWindow = dialog.getWindow();
                 WindowManager m = dialogWindow.getWindowManager();
                 WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
-                p.width = (int) (m.getDefaultDisplay().getWidth());
+                p.width = m.getDefaultDisplay().getWidth();
                 dialog.getWindow().setAttributes(p);
 
                 TextView scope = (TextView) dialog.findViewById(R.id.scope);
