@@ -417,7 +417,7 @@ public class DraftListAdapter extends RecyclerView.Adapter {
             draftViewHolder.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 //页面切换滑动事件
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 //页面切换时调用
@@ -480,7 +480,7 @@ public class DraftListAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
             //默认显示第一张

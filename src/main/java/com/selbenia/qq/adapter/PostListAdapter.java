@@ -89,7 +89,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_card_post, viewGroup, false);
         PostViewHolder postViewHolder = new PostViewHolder(view, maxWidth);
         return postViewHolder;
