@@ -166,8 +166,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                     } else {
                         // The listener may refuse a selection, for example over a limit; the path
                         // is marked only when it returns true.
-                        boolean flag = albumSelectListener.select(path);
-                        if(flag) {
+                        if(albumSelectListener.select(path)) {
                             pathSet.add(path);
                             yesImage.setVisibility(View.VISIBLE);
                         }
@@ -289,7 +288,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             // cached.
             if (path.equals("camera")) {
                 opt.inPreferredConfig = Bitmap.Config.RGB_565;
-                return bitmap = BitmapFactory.decodeResource(App.get().getResources(), R.drawable.camera, opt);
+                return BitmapFactory.decodeResource(App.get().getResources(), R.drawable.camera, opt);
             }
 
             // First pass reads only the dimensions, allocating no pixels.
@@ -308,17 +307,12 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             opt.inDither = false;
             opt.inScaled = false;
             opt.inPreferredConfig = Bitmap.Config.RGB_565;
-            long start = System.currentTimeMillis();
             bitmap = BitmapFactory.decodeFile(path, opt);
             if (bitmap != null) {
-                start = System.currentTimeMillis();
                 // Center-crops the sampled bitmap to an exact square.
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, length,
                         length);
-                SoftReference<Bitmap> bitmapcache = new SoftReference<Bitmap>(bitmap);
-                cache.put(path, bitmapcache);
-            } else {
-                bitmap = null;
+                cache.put(path, new SoftReference<Bitmap>(bitmap));
             }
 
             return bitmap;
