@@ -21,31 +21,31 @@ import java.util.List;
 public class SharePhotoAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
-    private List<PhotoModel> path;
+    private List<PhotoModel> photos;
     private int mWindowWidth;
 
-    public SharePhotoAdapter(List<PhotoModel> path, Context context) {
-        this.path = path;
+    public SharePhotoAdapter(List<PhotoModel> photos, Context context) {
+        this.photos = photos;
         this.inflater = LayoutInflater.from(context);
         // The usable width is the screen width minus a 29dp margin; each cell is a quarter of it.
         mWindowWidth = ScreenUtils.getScreenWidth(context) - ScreenUtils.dip2px(context, 29.0F);
     }
 
-    public void updateListView(List<PhotoModel> path) {
-        this.path = path;
+    public void updateListView(List<PhotoModel> photos) {
+        this.photos = photos;
         this.notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
         // For example, 3 photos give 4 cells and 9 photos give 9 cells with no add cell.
-        return path == null ? 0 : path.size() >= 9 ? path.size() : path.size() + 1;
+        return photos == null ? 0 : photos.size() >= 9 ? photos.size() : photos.size() + 1;
     }
 
     @Override
     public Object getItem(int position) {
-        // For the add cell, position equals path.size(), so this call would go out of range.
-        return path.get(position);
+        // For the add cell, position equals photos.size(), so this call would go out of range.
+        return photos.get(position);
     }
 
     @Override
@@ -78,15 +78,15 @@ public class SharePhotoAdapter extends BaseAdapter {
 
         holder.delete.setVisibility(View.GONE);
 
-        if (path.size() < 9) {
+        if (photos.size() < 9) {
             // The cell one past the last photo is the add button.
-            if (position == path.size()) {
+            if (position == photos.size()) {
                 holder.imageView.setImageResource(R.drawable.ic_add);
             } else {
-                holder.imageView.setImageURI(Uri.parse(path.get(position).getCutPhotoPath()));
+                holder.imageView.setImageURI(Uri.parse(photos.get(position).getCutPhotoPath()));
             }
         } else {
-            holder.imageView.setImageURI(Uri.parse(path.get(position).getCutPhotoPath()));
+            holder.imageView.setImageURI(Uri.parse(photos.get(position).getCutPhotoPath()));
         }
 
         return convertView;
