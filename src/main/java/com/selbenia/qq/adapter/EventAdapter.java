@@ -171,8 +171,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         if (notice.getThumbnail() == null) {
 
             //显示标题
-            String value = notice.getPost();
-            viewHolder.titleView.setText(value);
+            viewHolder.titleView.setText(notice.getPost());
             viewHolder.titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -91,8 +91,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_card_post, viewGroup, false);
-        PostViewHolder postViewHolder = new PostViewHolder(view, maxWidth);
-        return postViewHolder;
+        return new PostViewHolder(view, maxWidth);
     }
 
     @Override
@@ -112,11 +111,9 @@ public class PostListAdapter extends RecyclerView.Adapter {
         // Only a user in state 2 gets an avatar read by id. Every other state shows the default
         // bitmap.
         if (user.getState() == 2) {
-            Bitmap avatar = ImageUtils.readAvatar(user.getId());
-            postViewHolder.avatar.setImageBitmap(avatar);
+            postViewHolder.avatar.setImageBitmap(ImageUtils.readAvatar(user.getId()));
         } else {
-            Bitmap avatar = ImageUtils.getDefaultAvatar();
-            postViewHolder.avatar.setImageBitmap(avatar);
+            postViewHolder.avatar.setImageBitmap(ImageUtils.getDefaultAvatar());
         }
 
         UserOnClickListener userOnClickListener = new UserOnClickListener(activity, post.getSender());
