@@ -67,7 +67,7 @@ public class AlbumActivity extends AppCompatActivity {
                 MediaStore.Images.Media.MIME_TYPE + "=? and " + MediaStore.Images.Media.WIDTH + ">= ? and " + MediaStore.Images.Media.HEIGHT + ">= ?",
                 new String[]{"image/jpeg", windowWidth + "", windowWidth + ""}, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 
-        int indexIndex = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        int pathIndex = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
         int dateIndex = mCursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
 
         // The keys are "yyyy-MM-dd" dates, so comparing the text orders the days newest first.
@@ -86,7 +86,7 @@ public class AlbumActivity extends AppCompatActivity {
         Intent intent = getIntent();
         type = intent.getStringExtra("type");
         while (mCursor.moveToNext()) {
-            String path = mCursor.getString(indexIndex);
+            String path = mCursor.getString(pathIndex);
             // DATE_MODIFIED is stored in seconds, so it is multiplied by 1000 to get milliseconds
             // for DateUtils.
             String date = DateUtils.toDate(mCursor.getLong(dateIndex) * 1000L);
@@ -134,9 +134,9 @@ public class AlbumActivity extends AppCompatActivity {
         number = (TextView) findViewById(R.id.photo_number);
 
         AlbumSelectListener albumSelectListener = new AlbumSelectListener() {
-            // i counts the photos selected in non-avatar mode and is shared by both tabs'
-            // fragments, so the limit of 9 applies across both tabs together.
-            private int i;
+            // selectedCount counts the photos selected in non-avatar mode and is shared by both
+            // tabs' fragments, so the limit of 9 applies across both tabs together.
+            private int selectedCount;
 
             @Override
             public boolean select(String path) {
@@ -153,10 +153,10 @@ public class AlbumActivity extends AppCompatActivity {
                 }else {
                     // Returning false rejects a tenth selection; the fragment is expected to leave
                     // that photo unmarked.
-                    if (i < 9 ) {
-                        i++;
+                    if (selectedCount < 9 ) {
+                        selectedCount++;
                         pathSet.add(path);
-                        number.setText(String.valueOf(i));
+                        number.setText(String.valueOf(selectedCount));
                         return true;
                     } else {
                         return false;
@@ -169,9 +169,9 @@ public class AlbumActivity extends AppCompatActivity {
             public boolean cancel(String path) {
                 // Cancel always decrements without checking, so the count stays right only if it
                 // is called solely for photos that were selected.
-                i--;
+                selectedCount--;
                 pathSet.remove(path);
-                number.setText(String.valueOf(i));
+                number.setText(String.valueOf(selectedCount));
                 return true;
             }
         };
