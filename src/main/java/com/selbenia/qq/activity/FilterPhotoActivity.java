@@ -197,11 +197,11 @@ public class FilterPhotoActivity extends BaseActivity implements View.OnClickLis
 		windowWidth = ScreenUtils.getScreenWidth(this);
 		// Forces the preview frame to a windowWidth × windowWidth square, for example 1080 × 1080
 		// on a screen 1080 pixels wide.
-		LinearLayout.LayoutParams bottomParams = (LinearLayout.LayoutParams) frame
+		LinearLayout.LayoutParams frameParams = (LinearLayout.LayoutParams) frame
 				.getLayoutParams();
-		bottomParams.width = windowWidth;
-		bottomParams.height = windowWidth;
-		frame.setLayoutParams(bottomParams);
+		frameParams.width = windowWidth;
+		frameParams.height = windowWidth;
+		frame.setLayoutParams(frameParams);
 		
 		bitmapKey = getIntent().getStringExtra("key");
 		// The bitmap is shared through PhotoBitmapFactory under this key instead of being sent in
