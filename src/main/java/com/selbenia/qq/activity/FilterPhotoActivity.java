@@ -279,28 +279,28 @@ public class FilterPhotoActivity extends BaseActivity implements View.OnClickLis
 			break;
 		//添加备注
 		case R.id.remark:
-			Intent i = new Intent(context,SearchActivity.class);
-			i.setFlags(FROMREMARK);
-			i.putExtra("type", type);
-			startActivityForResult(i, FROMREMARK);
+			Intent remarkIntent = new Intent(context,SearchActivity.class);
+			remarkIntent.setFlags(FROMREMARK);
+			remarkIntent.putExtra("type", type);
+			startActivityForResult(remarkIntent, FROMREMARK);
 			break;
 		//添加餐馆名
 		case R.id.shop_area:
-			Intent i2 = new Intent(context,SearchActivity.class);
-			i2.setFlags(FROMSHOP);
-			startActivityForResult(i2, FROMSHOP);
+			Intent shopIntent = new Intent(context,SearchActivity.class);
+			shopIntent.setFlags(FROMSHOP);
+			startActivityForResult(shopIntent, FROMSHOP);
 			break;	
 		//添加美食标签
 		case R.id.food_area:
-			Intent i3 = new Intent(context,SearchActivity.class);
-			i3.setFlags(FROMFOOD);
-			startActivityForResult(i3, FROMFOOD);
+			Intent foodIntent = new Intent(context,SearchActivity.class);
+			foodIntent.setFlags(FROMFOOD);
+			startActivityForResult(foodIntent, FROMFOOD);
 			break;	
 		//添加风景地点
 		case R.id.fengjing_area:
-			Intent i4 = new Intent(context,SearchActivity.class);
-			i4.setFlags(FROMFENGJING);
-			startActivityForResult(i4, FROMFENGJING);
+			Intent fengjingIntent = new Intent(context,SearchActivity.class);
+			fengjingIntent.setFlags(FROMFENGJING);
+			startActivityForResult(fengjingIntent, FROMFENGJING);
 			break;					
 		//添加亲子照片的位置
 		case R.id.place_area:
@@ -326,9 +326,9 @@ public class FilterPhotoActivity extends BaseActivity implements View.OnClickLis
 			break;
 			//添加亲子照片的标签
 		case R.id.baby_area:
-			Intent i5 = new Intent(context,SearchActivity.class);
-			i5.setFlags(FROMBABY);
-			startActivityForResult(i5, FROMBABY);
+			Intent babyIntent = new Intent(context,SearchActivity.class);
+			babyIntent.setFlags(FROMBABY);
+			startActivityForResult(babyIntent, FROMBABY);
 			break;		
 		case R.id.fenxiangplace_area:
 			if(fenxiangplace.getText().toString().equals("显示位置")){
@@ -341,14 +341,14 @@ public class FilterPhotoActivity extends BaseActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.journey_area:
-			Intent i6 = new Intent(context,SearchActivity.class);
-			i6.setFlags(FROMJOURNEY);
-			startActivityForResult(i6, FROMJOURNEY);
+			Intent journeyIntent = new Intent(context,SearchActivity.class);
+			journeyIntent.setFlags(FROMJOURNEY);
+			startActivityForResult(journeyIntent, FROMJOURNEY);
 			break;		
 		case R.id.journeyplace_area:
-			Intent i7 = new Intent(context,SearchActivity.class);
-			i7.setFlags(FROMJOURNEYPLACE);
-			startActivityForResult(i7, FROMJOURNEYPLACE);
+			Intent journeyplaceIntent = new Intent(context,SearchActivity.class);
+			journeyplaceIntent.setFlags(FROMJOURNEYPLACE);
+			startActivityForResult(journeyplaceIntent, FROMJOURNEYPLACE);
 			break;		
 		case R.id.cancle:
 			setResult(2);
