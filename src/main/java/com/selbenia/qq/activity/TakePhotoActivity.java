@@ -517,8 +517,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                         options.inSampleSize = (int) scale;
                         Bitmap tempbitmap = BitmapFactory.decodeByteArray(data,
                                 0, data.length, options);
-                        int cameraposition = cameraPosition;
-                        if (cameraposition == 0) {
+                        if (cameraPosition == 0) {
                             tempbitmap = ImageUtils
                                     .rotaingImageView(90, tempbitmap);
                         } else {
