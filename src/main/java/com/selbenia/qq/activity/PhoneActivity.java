@@ -37,16 +37,16 @@ import java.util.Map;
 public class PhoneActivity extends Activity {
 
     // iphone中奖
-    private static int DRAW_STATUS_1 = 1;
+    private static int DRAW_WON = 1;
 
     // 奖品没抽中
-    private static int DRAW_STATUS_2 = 2;
+    private static int DRAW_LOST = 2;
 
     // 金币不足
-    private static int DRAW_STATUS_3 = 3;
+    private static int DRAW_NO_COIN = 3;
 
     // 活动已下线
-    private static int DRAW_STATUS_4 = 4;
+    private static int DRAW_OFFLINE = 4;
 
     private Context context;
 
@@ -279,17 +279,17 @@ public class PhoneActivity extends Activity {
             @Override
             public void run() {
                 progressDialog.dismiss();
-                if (status == DRAW_STATUS_1) {
+                if (status == DRAW_WON) {
                     minusCoin();
                     phoneList.clear();
                     getPhoneList(goods.getGid(), null);
                     Toast.makeText(context, "恭喜您抽中iPhone6大奖，工作人员会在3个工作日内与您联系，请您保持手机畅通", Toast.LENGTH_SHORT).show();
-                } else if (status == DRAW_STATUS_2) {
+                } else if (status == DRAW_LOST) {
                     minusCoin();
                     Toast.makeText(context, "很抱歉，您没中奖,继续加油哦", Toast.LENGTH_SHORT).show();
-                } else if (status == DRAW_STATUS_3) {
+                } else if (status == DRAW_NO_COIN) {
                     Toast.makeText(context, "金币不足", Toast.LENGTH_SHORT).show();
-                } else if (status == DRAW_STATUS_4) {
+                } else if (status == DRAW_OFFLINE) {
                     Toast.makeText(context, "活动已下线", Toast.LENGTH_SHORT).show();
                 }
             }
