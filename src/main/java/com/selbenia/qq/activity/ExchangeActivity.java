@@ -184,7 +184,7 @@ public class ExchangeActivity extends BaseActivity {
 	private void showSoftInput(View view) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
-			imm.showSoftInput(view, 2);
+			imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class GroupUserEditActivity extends BaseActivity {
         int mWindowWidth = ScreenUtils.getScreenWidth(mContext);
         // Height is a fifth of the screen width plus 25dp, e.g. 1080px wide at density 3 gives 216
         // + 75 = 291px, so the selected-avatar strip keeps its shape across screens.
-        list_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, mWindowWidth / 5 + ScreenUtils.dip2px(mContext, 25)));
+        list_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mWindowWidth / 5 + ScreenUtils.dip2px(mContext, 25)));
 
         groupService = ServiceFactory.create(GroupService.class);
         userService = ServiceFactory.create(UserService.class);

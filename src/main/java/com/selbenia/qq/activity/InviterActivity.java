@@ -164,7 +164,7 @@ public class InviterActivity extends BaseActivity {
 								@Override
 								public void onResponse(Map<String, Object> response) {
 									super.onResponse(response);
-									SharedPreferences preferences = getSharedPreferences("config", 0);
+									SharedPreferences preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
 									// The number arrives as decimal text such as "1.0", so it is
 									// parsed as a Float and then truncated to an int.
 									int invited = Float.valueOf(response.get("invited").toString()).intValue();
