@@ -81,9 +81,9 @@ public class ContactInvitationActivity extends BaseActivity {
 						// checkedUserList.
 						int used_position = userList.indexOf(user);
 						LinearLayout layout = (LinearLayout) view;
-						LinearLayout layout2 = (LinearLayout) layout
+						LinearLayout checkLayout = (LinearLayout) layout
 								.getChildAt(1);
-						CheckBox ckb = (CheckBox) layout2.getChildAt(0);
+						CheckBox ckb = (CheckBox) checkLayout.getChildAt(0);
 						// The checkbox still shows the state from before this click, so a checked
 						// box means the user is unticking it.
 						if (ckb.isChecked()) {

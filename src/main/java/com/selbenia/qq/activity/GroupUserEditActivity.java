@@ -146,8 +146,8 @@ public class GroupUserEditActivity extends BaseActivity {
                 LinearLayout layout = (LinearLayout) view;
                 // The checkbox is found by layout position: second child of the row, then the
                 // first child inside it; a row layout change breaks this cast.
-                LinearLayout layout2 = (LinearLayout) layout.getChildAt(1);
-                CheckBox ckb = (CheckBox) layout2.getChildAt(0);
+                LinearLayout checkLayout = (LinearLayout) layout.getChildAt(1);
+                CheckBox ckb = (CheckBox) checkLayout.getChildAt(0);
                 if (ckb.isChecked()) {
                     checkedMap.put(position, false);
                     checkedUserList.remove(user);

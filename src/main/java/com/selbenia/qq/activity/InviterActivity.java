@@ -88,8 +88,8 @@ public class InviterActivity extends BaseActivity {
 				// Relies on the item layout: the row's second child is a LinearLayout whose first
 				// child is the CheckBox.
 				LinearLayout linearLayout = (LinearLayout) view;
-				LinearLayout linearLayout1 = (LinearLayout) linearLayout.getChildAt(1);
-				CheckBox ckb = (CheckBox) linearLayout1.getChildAt(0);
+				LinearLayout checkLayout = (LinearLayout) linearLayout.getChildAt(1);
+				CheckBox ckb = (CheckBox) checkLayout.getChildAt(0);
 				// Tapping the checked row clears the selection. Tapping another row is refused
 				// while one is checked, so there is never more than one inviter.
 				if (ckb.isChecked()) {
