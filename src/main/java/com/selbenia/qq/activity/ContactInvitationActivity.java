@@ -77,9 +77,6 @@ public class ContactInvitationActivity extends BaseActivity {
 											int position, long id) {
 						List<User> currentList = userListAdapter.getContactList();
 						User user = currentList.get(position);
-						// This value is computed and never read; selection is tracked through
-						// checkedUserList.
-						int used_position = userList.indexOf(user);
 						LinearLayout layout = (LinearLayout) view;
 						LinearLayout checkLayout = (LinearLayout) layout
 								.getChildAt(1);
