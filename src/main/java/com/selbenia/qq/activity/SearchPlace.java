@@ -130,7 +130,7 @@ public class SearchPlace extends BaseActivity implements OnGetPoiSearchResultLis
      * 获取地点详情后的回调
      */
     @Override
-    public void onGetPoiDetailResult(PoiDetailResult arg0) {
+    public void onGetPoiDetailResult(PoiDetailResult result) {
     }
 
     /**
@@ -208,7 +208,7 @@ public class SearchPlace extends BaseActivity implements OnGetPoiSearchResultLis
      * 地图点击事件
      */
     @Override
-    public void onMapClick(LatLng arg0) {
+    public void onMapClick(LatLng point) {
 
     }
 
