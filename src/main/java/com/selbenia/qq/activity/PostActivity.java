@@ -291,9 +291,6 @@ public class PostActivity extends AppCompatActivity {
                                 layoutParams.width = minWidth;
                                 layoutParams.height = minWidth;
                                 img.setLayoutParams(layoutParams);
-                                // A separate final copy of pid is needed because the download
-                                // callback saves under it.
-                                final String min = pid;
                                 // A cached small image is used first. Otherwise the image is
                                 // downloaded, shrunk to a minWidth square when it is wider than
                                 // that, and cached under the photo pid.
@@ -308,7 +305,7 @@ public class PostActivity extends AppCompatActivity {
                                                 Log.d(tag, "缩放后" + response.getByteCount() / 1024 + "KB 宽");
                                             }
                                             img.setImageBitmap(response);
-                                            ImageUtils.saveMin(response, min);
+                                            ImageUtils.saveMin(response, pid);
                                         }
 
                                         @Override
