@@ -319,7 +319,7 @@ public class ContactActivity extends BaseActivity {
 				// A user matches if the name contains the query anywhere, or if the name's
 				// spelling starts with the query, ignoring case. For example, "zh" matches a name
 				// whose spelling begins "zhang".
-				if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSpelling(name).toLowerCase().startsWith(filterStr.toString().toLowerCase())) {
+				if (name.indexOf(filterStr) != -1 || characterParser.getSpelling(name).toLowerCase().startsWith(filterStr.toLowerCase())) {
 					filterDataList.add(user);
 				}
 			}

@@ -193,9 +193,9 @@ public class ContactInvitationActivity extends BaseActivity {
 				String username = user.getUsername();
 				// A user matches when the typed text appears anywhere in the username, or when the
 				// username's spelling starts with it, ignoring case.
-				if ((username.indexOf(filterStr.toString()) != -1 || characterParser
+				if ((username.indexOf(filterStr) != -1 || characterParser
 						.getSpelling(username).toLowerCase()
-						.startsWith(filterStr.toString().toLowerCase()))) {
+						.startsWith(filterStr.toLowerCase()))) {
 					filterDataList.add(user);
 				}
 			}

@@ -217,8 +217,8 @@ public class InviterActivity extends BaseActivity {
 				String name = user.getUsername();
 				// The name matches on any substring, case-sensitive. The spelling matches only as
 				// a case-insensitive prefix.
-				if (name.indexOf(filterStr.toString()) != -1 ||
-						characterParser.getSpelling(name).toLowerCase().startsWith(filterStr.toString().toLowerCase())) {
+				if (name.indexOf(filterStr) != -1 ||
+						characterParser.getSpelling(name).toLowerCase().startsWith(filterStr.toLowerCase())) {
 					filterUserList.add(user);
 				}
 			}
