@@ -77,13 +77,10 @@ public class ContactInvitationActivity extends BaseActivity {
 											int position, long id) {
 						List<User> currentList = userListAdapter.getContactList();
 						User user = currentList.get(position);
-						// This value is computed and never read; selection is tracked through
-						// checkedUserList.
-						int used_position = userList.indexOf(user);
 						LinearLayout layout = (LinearLayout) view;
-						LinearLayout layout2 = (LinearLayout) layout
+						LinearLayout checkLayout = (LinearLayout) layout
 								.getChildAt(1);
-						CheckBox ckb = (CheckBox) layout2.getChildAt(0);
+						CheckBox ckb = (CheckBox) checkLayout.getChildAt(0);
 						// The checkbox still shows the state from before this click, so a checked
 						// box means the user is unticking it.
 						if (ckb.isChecked()) {
@@ -196,9 +193,9 @@ public class ContactInvitationActivity extends BaseActivity {
 				String username = user.getUsername();
 				// A user matches when the typed text appears anywhere in the username, or when the
 				// username's spelling starts with it, ignoring case.
-				if ((username.indexOf(filterStr.toString()) != -1 || characterParser
+				if ((username.indexOf(filterStr) != -1 || characterParser
 						.getSpelling(username).toLowerCase()
-						.startsWith(filterStr.toString().toLowerCase()))) {
+						.startsWith(filterStr.toLowerCase()))) {
 					filterDataList.add(user);
 				}
 			}

@@ -82,7 +82,7 @@ public class GroupUserEditActivity extends BaseActivity {
         int mWindowWidth = ScreenUtils.getScreenWidth(mContext);
         // Height is a fifth of the screen width plus 25dp, e.g. 1080px wide at density 3 gives 216
         // + 75 = 291px, so the selected-avatar strip keeps its shape across screens.
-        list_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, mWindowWidth / 5 + ScreenUtils.dip2px(mContext, 25)));
+        list_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mWindowWidth / 5 + ScreenUtils.dip2px(mContext, 25)));
 
         groupService = ServiceFactory.create(GroupService.class);
         userService = ServiceFactory.create(UserService.class);
@@ -146,8 +146,8 @@ public class GroupUserEditActivity extends BaseActivity {
                 LinearLayout layout = (LinearLayout) view;
                 // The checkbox is found by layout position: second child of the row, then the
                 // first child inside it; a row layout change breaks this cast.
-                LinearLayout layout2 = (LinearLayout) layout.getChildAt(1);
-                CheckBox ckb = (CheckBox) layout2.getChildAt(0);
+                LinearLayout checkLayout = (LinearLayout) layout.getChildAt(1);
+                CheckBox ckb = (CheckBox) checkLayout.getChildAt(0);
                 if (ckb.isChecked()) {
                     checkedMap.put(position, false);
                     checkedUserList.remove(user);

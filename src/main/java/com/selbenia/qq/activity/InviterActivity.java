@@ -88,8 +88,8 @@ public class InviterActivity extends BaseActivity {
 				// Relies on the item layout: the row's second child is a LinearLayout whose first
 				// child is the CheckBox.
 				LinearLayout linearLayout = (LinearLayout) view;
-				LinearLayout linearLayout1 = (LinearLayout) linearLayout.getChildAt(1);
-				CheckBox ckb = (CheckBox) linearLayout1.getChildAt(0);
+				LinearLayout checkLayout = (LinearLayout) linearLayout.getChildAt(1);
+				CheckBox ckb = (CheckBox) checkLayout.getChildAt(0);
 				// Tapping the checked row clears the selection. Tapping another row is refused
 				// while one is checked, so there is never more than one inviter.
 				if (ckb.isChecked()) {
@@ -164,7 +164,7 @@ public class InviterActivity extends BaseActivity {
 								@Override
 								public void onResponse(Map<String, Object> response) {
 									super.onResponse(response);
-									SharedPreferences preferences = getSharedPreferences("config", 0);
+									SharedPreferences preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
 									// The number arrives as decimal text such as "1.0", so it is
 									// parsed as a Float and then truncated to an int.
 									int invited = Float.valueOf(response.get("invited").toString()).intValue();
@@ -217,8 +217,8 @@ public class InviterActivity extends BaseActivity {
 				String name = user.getUsername();
 				// The name matches on any substring, case-sensitive. The spelling matches only as
 				// a case-insensitive prefix.
-				if (name.indexOf(filterStr.toString()) != -1 ||
-						characterParser.getSpelling(name).toLowerCase().startsWith(filterStr.toString().toLowerCase())) {
+				if (name.indexOf(filterStr) != -1 ||
+						characterParser.getSpelling(name).toLowerCase().startsWith(filterStr.toLowerCase())) {
 					filterUserList.add(user);
 				}
 			}
