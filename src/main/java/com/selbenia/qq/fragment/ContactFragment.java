@@ -176,12 +176,12 @@ public class ContactFragment extends Fragment implements RefreshFragment {
             @Override
             public void onTouchingLetterChanged(String s) {
                 //该字母首次出现的位置
-                int position = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(s);
-                int section = pinnedHeaderListAdapter.getPositionForSection(position);
+                int section = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(s);
+                int position = pinnedHeaderListAdapter.getPositionForSection(section);
                 // The adapter reports -1 when the section has no row to jump to, so the list is
                 // left where it is.
-                if (section != -1) {
-                    pinnedHeaderListView.setSelection(section);
+                if (position != -1) {
+                    pinnedHeaderListView.setSelection(position);
                 }
             }
         });
@@ -315,8 +315,8 @@ public class ContactFragment extends Fragment implements RefreshFragment {
         counts = new int[CONSTANT.sections.length];
         for (User user : userList) {
             String character = user.getCharacter();
-            int position = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(character);
-            counts[position]++;
+            int section = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(character);
+            counts[section]++;
         }
     }
 
