@@ -68,7 +68,7 @@ public class DiscoveryFragment extends Fragment implements RefreshFragment {
      * meaning the balance and the goods list have both arrived, whichever came first. Later
      * balance reloads push it past 2 and do not touch visibility again.
      */
-    private int index = 0;
+    private int loadsDone = 0;
 
     private static int LOAD_DATA_FROM_NETWORK_DONE = 1;
 
@@ -81,7 +81,7 @@ public class DiscoveryFragment extends Fragment implements RefreshFragment {
             super.handleMessage(msg);
 
             // 金币和商品列表都加载完成后显示金币
-            if (msg.what == LOAD_DATA_FROM_NETWORK_DONE && index == 2) {
+            if (msg.what == LOAD_DATA_FROM_NETWORK_DONE && loadsDone == 2) {
                 coinLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -291,7 +291,7 @@ public class DiscoveryFragment extends Fragment implements RefreshFragment {
                 coin = num.intValue();
                 coinNum.setText("金币" + num.intValue());
                 // This counts toward the two loads that reveal the coin box.
-                index++;
+                loadsDone++;
                 handler.obtainMessage(LOAD_DATA_FROM_NETWORK_DONE).sendToTarget();
             }
         });
@@ -322,7 +322,7 @@ public class DiscoveryFragment extends Fragment implements RefreshFragment {
                 consumeAdapter.notifyDataSetChanged();
                 revenueAdapter.notifyDataSetChanged();
                 // This counts toward the two loads that reveal the coin box.
-                index++;
+                loadsDone++;
                 handler.obtainMessage(LOAD_DATA_FROM_NETWORK_DONE).sendToTarget();
             }
         });
