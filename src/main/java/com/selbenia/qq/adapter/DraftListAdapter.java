@@ -64,11 +64,6 @@ public class DraftListAdapter extends RecyclerView.Adapter {
      */
     private boolean toRight = true;
 
-    /**
-     * 当前处于第几个item
-     */
-    private int currentPosition;
-
     private Activity activity;
 
     private Context context;
@@ -423,9 +418,6 @@ public class DraftListAdapter extends RecyclerView.Adapter {
                 //页面切换时调用
                 @Override
                 public void onPageSelected(int i) {
-                    // currentPosition is shared across cards; thumbnail taps read the card's own
-                    // pager instead.
-                    currentPosition = i;
                     //页面切换时，下方的缩略图背景切换
                     for (int j = 0; j < draftViewHolder.mGallery.getChildCount(); j++) {
                         draftViewHolder.mGallery.getChildAt(j).setBackgroundColor(Color.parseColor("#FFFFFF"));

@@ -62,7 +62,6 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
     private final HttpRequest httpRequest;
     private Activity activity;
-    private int currentPosition;
 
     private boolean toRight = true;
     private String phone;
@@ -493,9 +492,8 @@ public class PostListAdapter extends RecyclerView.Adapter {
             }
         }
 
-        // currentPosition and toRight are fields of the adapter, not of this holder. Every bound
-        // post with more than one photo writes to the same state; thumbnail taps read the card's
-        // own pager instead of currentPosition.
+        // toRight is a field of the adapter, not of this holder, so every bound post with more than
+        // one photo shares it; thumbnail taps read the card's own pager for the current photo.
         if (size > 1) {
             postViewHolder.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -505,7 +503,6 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onPageSelected(int i) {
-                    currentPosition = i;
                     for (int j = 0; j < postViewHolder.mGallery.getChildCount(); j++) {
                         postViewHolder.mGallery.getChildAt(j).setBackgroundColor(Color.parseColor("#FFFFFF"));
                     }
